@@ -1,0 +1,86 @@
+package com.velrero.ui.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.velrero.R;
+import com.velrero.ui.twidgets.TTextView;
+
+import java.util.List;
+
+/**
+ * Grid of numbers that works like the color grid. The number itself is the id that is marked and
+ * reported.
+ */
+public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.ColorViewHolder> {
+
+    public interface ItemClickListener {
+        void onClick(int numberId);
+    }
+
+    private List<Integer> mNUmberList;
+    private ItemClickListener mColorItemClickListener;
+    private List<Integer> mNotFreeId;
+
+    /**
+     * Both lists are kept by reference. notFreeId must be non-null once rows are bound, because
+     * binding calls contains on it.
+     */
+    public NumberAdapter(List<Integer> colorList, List<Integer> notFreeId) {
+        mNUmberList = colorList;
+        mNotFreeId = notFreeId;
+    }
+
+    @Override
+    public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_number, parent, false);
+        ColorViewHolder holder = new ColorViewHolder(v);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final ColorViewHolder holder, final int position) {
+        holder.text.setText(String.valueOf(mNUmberList.get(position)));
+        // contains uses equals on the boxed values, so numbers are matched by value.
+        if (mNotFreeId.contains(mNUmberList.get(position))) {
+            holder.selectedItem.setVisibility(View.VISIBLE);
+        } else {
+            holder.selectedItem.setVisibility(View.GONE);
+        }
+        // The number is read from the list at click time, using the position captured at bind.
+        holder.item.setOnClickListener(view -> {
+            if (mColorItemClickListener != null) {
+                mColorItemClickListener.onClick(mNUmberList.get(position));
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        // A null list gives zero rows.
+        return mNUmberList == null ? 0 : mNUmberList.size();
+    }
+
+    public void setItemClickListener(ItemClickListener colorItemClickListener) {
+        mColorItemClickListener = colorItemClickListener;
+    }
+
+    public static class ColorViewHolder extends RecyclerView.ViewHolder {
+
+        FrameLayout item;
+        ImageView selectedItem;
+        TTextView text;
+
+        ColorViewHolder(View itemView) {
+            super(itemView);
+            item = (FrameLayout) itemView.findViewById(R.id.item);
+            selectedItem = (ImageView) itemView.findViewById(R.id.selectedItem);
+            text = (TTextView) itemView.findViewById(R.id.textItem);
+        }
+    }
+}
