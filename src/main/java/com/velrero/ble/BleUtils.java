@@ -71,7 +71,7 @@ public class BleUtils {
         return sb.toString();
     }
 
-    static boolean isVelreRoDevice(byte[] scanRecord) {
+    public static boolean isVelreRoDevice(byte[] scanRecord) {
         String buf = BleUtils.bytesToString(scanRecord);
         return buf.length() > 19
                    && CONNECT_SCALE_SCAN_RECORD.equals(buf.substring(0, CONNECT_SCALE_SCAN_RECORD.length()));

@@ -484,7 +484,7 @@ public class LogFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The list has no header views, so the row position equals the adapter position; the
             // footer is added as not selectable.
-            Catch myCatch = mAdapter.getItem(position);
+            Catch myCatch = (Catch) mAdapter.getItem(position);
             if (myCatch != null) {
                 String idCatch;
                 Bundle bundle = new Bundle();
@@ -510,7 +510,7 @@ public class LogFragment extends BaseFragment {
     private AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            final Catch myCatch = mAdapter.getItem(position);
+            final Catch myCatch = (Catch) mAdapter.getItem(position);
             if (myCatch != null) {
                 DialogUtils.showYesNo(getActivity(), R.string.delete, R.string.keep, new YesNoDialog.YesNoDialogListener() {
                     @Override

@@ -229,7 +229,7 @@ public class SettingsFragment extends BaseFragment {
 
             case R.id.tagSetupItem:
                 if (!isTournamentStarted())
-                    DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.cs_color), getString(R.string.cs_numeric)}, new int[]{1, 2}, mSettings.getLiveWellTagType(), new ChooserDialog.OnChooserDialogListener() {
+                    DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.cs_color), getString(R.string.cs_numeric)}, new int[]{1, 2}, mSettings.getLiveWellTagType() - 1, new ChooserDialog.OnChooserDialogListener() {
                         @Override
                         public void onItemId(String text, int id) {
                             mSettings.setLiveWellTagType(id);
