@@ -18,6 +18,7 @@ const server = new ParseServer({
   filesAdapter: new FSFilesAdapter(),
   allowClientClassCreation: true,
   emailAdapter: require(stubs + 'mail-adapter'),
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false }, // an unknown e-mail gets error 101, not a silent success
   // { module } only overlays the methods it defines on the built-in adapter. The built-in Twitter
   // one also has beforeFind (demands an OAuth code from twitter.com), which cannot be overlaid;
   // oauth2: true swaps that adapter for the generic OAuth2 one, whose methods the module replaces.

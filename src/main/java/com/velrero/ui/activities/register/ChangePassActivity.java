@@ -94,6 +94,7 @@ public class ChangePassActivity extends BaseActivity {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
+                            mSharedPrefsHelper.putPassword(newPassword);
                             hideProgressDialog();
                             onBackPressed();
                         } else {

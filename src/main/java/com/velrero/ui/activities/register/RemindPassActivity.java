@@ -99,7 +99,7 @@ public class RemindPassActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            if (e.getCode() == ParseException.EMAIL_NOT_FOUND)
+                            if (e.getCode() == ParseException.EMAIL_NOT_FOUND || e.getCode() == ParseException.OBJECT_NOT_FOUND)
                                 DialogUtils.showError(getBaseActivity(), R.string.alert_invalid_email);
                             else
                                 DialogUtils.showError(getBaseActivity(), R.string.alert_server_error);
