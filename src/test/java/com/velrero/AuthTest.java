@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2-5 and 15: log in, sign up, remind password, Facebook / Twitter sign-in, change password. */
 public class AuthTest extends AppTestCase {
 
-    private static final File MAILS = new File("/work/main/server/mails"); // where the running server's mail stand-in writes
+    private static final File MAILS = new File("server/mails");
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
