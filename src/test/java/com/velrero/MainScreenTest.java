@@ -1,0 +1,151 @@
+package com.velrero;
+
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.velrero.ble.BleConnector;
+import com.velrero.models.Catch;
+import com.velrero.models.Settings;
+import com.velrero.models.Tournament;
+import com.velrero.models.User;
+import com.velrero.parse.DataManager;
+import com.velrero.ui.activities.MainActivity;
+import com.velrero.ui.fragments.LogFragment;
+import com.velrero.ui.fragments.SettingsFragment;
+import com.velrero.ui.fragments.SummaryFragment;
+import com.velrero.ui.fragments.TournamentFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainScreenTest extends AppTestCase {
+
+    @Before
+    public void resetSingletons() {
+        reset();
+    }
+
+    static void reset() {
+        DataManager.getInstance().mObjectListProcessedCatch.clear();
+        DataManager.getInstance().isBleConnected = false;
+        DataManager.getInstance().lockAutoCatchRecord = false;
+        DataManager.getInstance().mAlertTournamMessage = null;
+        ReflectionHelpers.setStaticField(BleConnector.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+    }
+
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> shown(main) instanceof LogFragment);
+        return main;
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static int serverSettings(User user) throws Exception {
+        return ParseQuery.getQuery(Settings.class).whereEqualTo("user", user).count();
+    }
+
+    @Test
+    public void signedInSyncsDefaultSettingsShowsLogTabAndPromptsForScaleOnce() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        User user = signUp(newEmail(), "secret1");
+        MainActivity main = startMain();
+
+        assertEquals(app.getString(R.string.alert_pair_device_to_start_communicate), dialogText(R.id.text));
+        assertFalse(main.findViewById(R.id.catchButton).isEnabled());
+        Settings settings = DataManager.getInstance().getSettingsFromLocal();
+        assertEquals(Settings.UNIT_WEIGHT_LBS, settings.getUomWeight());
+        assertEquals(Settings.UNIT_LENGTH_IN, settings.getUomLength());
+        assertEquals(Settings.UNIT_TEMPERATURE_F, settings.getUomTemperature());
+        assertTrue(settings.isShareLocation() && settings.isAutoLog());
+        waitFor(() -> { try { return serverSettings(user) == 1; } catch (Exception e) { return false; } });
+
+        // A second start reuses the server's settings and does not prompt again.
+        ShadowDialog.getLatestDialog().dismiss();
+        startMain();
+        assertNull(dialogText(R.id.text));
+        assertEquals(1, serverSettings(user));
+    }
+
+    @Test
+    public void tabsSwapFragmentsAndTitles() throws Exception {
+        signUp(newEmail(), "secret1");
+        MainActivity main = startMain();
+        TextView title = main.findViewById(R.id.titleText);
+        int[] buttons = {R.id.summaryButton, R.id.tournamentButton, R.id.settingsButton, R.id.catchButton};
+        Class<?>[] fragments = {SummaryFragment.class, TournamentFragment.class, SettingsFragment.class, LogFragment.class};
+        int[] titles = {R.string.summary, R.string.cs_tournament, R.string.settings, R.string.my_catch_log};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            Class<?> expected = fragments[i];
+            waitFor(() -> expected.isInstance(shown(main)));
+            assertEquals(app.getString(titles[i]), title.getText().toString());
+            for (int b : buttons) assertEquals(b != buttons[i], main.findViewById(b).isEnabled());
+        }
+    }
+
+    @Test
+    public void backAsksBeforeClosingOnlyWhileAutoLogIsOn() throws Exception {
+        signUp(newEmail(), "secret1");
+        MainActivity main = startMain();
+        // Without Bluetooth LE the first start says so instead of asking to pair.
+        assertEquals(app.getString(R.string.alert_ble_is_not_supported), dialogText(R.id.text));
+
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.alert_ou_want_to_close_app), dialogText(R.id.text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonCancel).performClick();
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        assertTrue(main.isFinishing());
+
+        Settings settings = DataManager.getInstance().getSettingsFromLocal();
+        settings.setAutoLog(false);
+        settings.saveEventually();
+        MainActivity again = startMain();
+        ShadowDialog.reset();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void syncPinsAllCatchesPastTheThousandRowPageAndTheLastTournament() throws Exception {
+        User user = signUp(newEmail(), "secret1");
+        long t = System.currentTimeMillis();
+        List<Catch> catches = new ArrayList<>();
+        for (int i = 0; i < 1001; i++) {
+            Catch c = new Catch();
+            c.initEmpty();
+            c.setCatchDate(new java.util.Date(t - i * 60000L));
+            c.setUser(user);
+            catches.add(c);
+        }
+        ParseObject.saveAll(catches);
+        Tournament tournament = new Tournament();
+        tournament.setStartDate(new java.util.Date(t));
+        tournament.setUser(user);
+        tournament.save();
+        startMain();
+        assertEquals(1001, ParseQuery.getQuery(Catch.class).fromLocalDatastore().whereEqualTo("user", user).count());
+        assertEquals(tournament.getObjectId(), DataManager.getInstance().tournament_getLastTournament().getObjectId());
+    }
+}
