@@ -91,8 +91,9 @@ public class LogFragment extends BaseFragment {
             mListView.setVisibility(View.VISIBLE);
             // The listener is one-shot: it removes itself after each load, so a caller that wants
             // the progress bar and empty text updated for a later load must add it again, as
-            // reloadData() does.
-            mAdapter.removeOnQueryLoadListener(onQueryLoadListener);
+            // reloadData() does. Removed after the adapter's listener loop, which a removal
+            // inside it breaks.
+            mListView.post(() -> mAdapter.removeOnQueryLoadListener(onQueryLoadListener));
             // Show empty text view on no data
             if (mAdapter.getCount() == 0)
                 mEmptyText.setVisibility(View.VISIBLE);
