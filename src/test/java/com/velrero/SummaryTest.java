@@ -47,8 +47,8 @@ public class SummaryTest extends AppTestCase {
     }
 
     private static Catch fish(double kg, int species, int bait, String waterway, Date date, ParseGeoPoint at) {
-        // Not initEmpty(): this server refuses a column named "length".
         Catch c = new Catch();
+        c.initEmpty();
         c.setUser(ParseUser.getCurrentUser());
         c.setWeight(kg);
         c.setSpecies(species);
