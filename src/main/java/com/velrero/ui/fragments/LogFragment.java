@@ -91,8 +91,10 @@ public class LogFragment extends BaseFragment {
             mListView.setVisibility(View.VISIBLE);
             // The listener is one-shot: it removes itself after each load, so a caller that wants
             // the progress bar and empty text updated for a later load must add it again, as
-            // reloadData() does.
-            mAdapter.removeOnQueryLoadListener(onQueryLoadListener);
+            // reloadData() does. The removal is posted: the adapter is still iterating its
+            // listeners here, and removing one during that loop throws.
+            final LogAdapter<Catch> loadedAdapter = mAdapter;
+            mListView.post(() -> loadedAdapter.removeOnQueryLoadListener(onQueryLoadListener));
             // Show empty text view on no data
             if (mAdapter.getCount() == 0)
                 mEmptyText.setVisibility(View.VISIBLE);
