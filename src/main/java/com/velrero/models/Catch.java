@@ -31,7 +31,7 @@ public class Catch extends ParseObject implements Serializable {
     public static final String FIELD_createdAt = "createdAt";
     public static final String FIELD_updatedAt = "updatedAt";
     public static final String FIELD_weight = "weight";
-    public static final String FIELD_length = "length";
+    public static final String FIELD_length = "catchLength"; // parse-server refuses a column named "length"
     public static final String FIELD_airTemp = "airTemp";
     public static final String FIELD_waterTemp = "waterTemp";
     public static final String FIELD_species = "species";

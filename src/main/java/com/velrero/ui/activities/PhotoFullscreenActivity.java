@@ -12,8 +12,10 @@ import android.widget.ImageView;
 import com.velrero.R;
 import com.squareup.picasso.Picasso;
 
+import java.io.File;
+
 /**
- * Shows a single image from a URL extra, without a title bar, status bar or navigation bar.
+ * Shows a single image from a URL or file path extra, without a title bar, status bar or navigation bar.
  */
 public class PhotoFullscreenActivity extends AppCompatActivity {
 
@@ -49,6 +51,9 @@ public class PhotoFullscreenActivity extends AppCompatActivity {
             }
         });
         ImageView imageView = (ImageView) findViewById(R.id.iv_photo);
-        Picasso.with(this).load(getIntent().getStringExtra(PHOTO_URL)).into(imageView);
+        // A photo picked in this session or saved offline comes as a plain file path, which Picasso
+        // cannot load as a URL.
+        String photo = getIntent().getStringExtra(PHOTO_URL);
+        (photo.startsWith("/") ? Picasso.with(this).load(new File(photo)) : Picasso.with(this).load(photo)).into(imageView);
     }
 }
