@@ -958,6 +958,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
     }
 
     private void submitCatch(final double lastWeight) {
+        mDataManager.tournament_processCatch(mCatch, lastWeight);
+
         if (isInternetIsNotAvailable()) {
             // Offline catches have no objectId yet. This timestamp id lets
             // loadCatchFromLocalStoreLocId find the pinned catch later.
