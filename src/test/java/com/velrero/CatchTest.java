@@ -33,6 +33,7 @@ import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.models.Catch;
+import com.velrero.models.Tournament;
 import com.velrero.models.User;
 import com.velrero.parse.tasks.SyncMainTask;
 import com.velrero.ui.activities.AddLocationActivity;
@@ -54,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 
 import javax.imageio.ImageIO;
 
@@ -341,6 +343,10 @@ public class CatchTest extends AppTestCase {
     @Test
     public void formStoresBaseUnitsAndShowsThemBackInTheUsersUnits() throws Exception {
         User user = signedIn();
+        Tournament tournament = new Tournament();
+        tournament.setUser(user);
+        tournament.setStartDate(new Date(System.currentTimeMillis() - 60000));
+        tournament.pin();
         MyCatchActivity activity = newCatch();
         type(activity, R.id.weightEdit, "3.456");
         type(activity, R.id.lengthEdit, "15.75");
@@ -369,6 +375,10 @@ public class CatchTest extends AppTestCase {
         waitFor(reopened::isFinishing);
         saved.fetch();
         assertEquals(7.25 / 2.205, saved.getWeight(), 0.0001);
+        // The active tournament counted the new catch once and took the edited weight in place of the first.
+        assertEquals(1, saved.getCatchNo());
+        assertEquals(1, tournament.getTotalCatches());
+        assertEquals(7.25 / 2.205, tournament.getTotalWeight(), 0.0001);
     }
 
     @Test
