@@ -6,10 +6,15 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.parse.ParseException;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
+import com.squareup.picasso.Picasso;
+import com.velrero.ble.BleConnector;
 import com.velrero.models.User;
+import com.velrero.parse.DataManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -40,6 +46,23 @@ public abstract class AppTestCase {
         app = (CSApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WAKE_LOCK, Manifest.permission.BLUETOOTH);
+    }
+
+    /** Singletons outlive a test: the app's state goes, and so do the receivers of earlier tests' activities. */
+    @Before
+    public void resetSingletons() {
+        DataManager dm = DataManager.getInstance();
+        dm.clearSummaryData();
+        dm.largestCatch = null;
+        dm.mObjectListProcessedCatch.clear();
+        dm.isBleConnected = false;
+        dm.lockAutoCatchRecord = false;
+        dm.draftWeight = 0;
+        dm.mAlertTournamMessage = null;
+        ReflectionHelpers.setField(dm, "mQuickLocation", null);
+        ReflectionHelpers.setStaticField(BleConnector.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }
 
     @After

@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.velrero.models.Catch;
@@ -19,7 +18,6 @@ import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.MyCatchActivity;
 import com.velrero.ui.activities.choosers.ListChooserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +39,6 @@ public class CatchLogTest extends AppTestCase {
 
     private MainActivity main;
     private ListView list;
-
-    @Before
-    public void resetSingletons() {
-        MainScreenTest.reset();
-    }
 
     /** A catch as the catch screen submits it online: saved, then pinned. */
     private static Catch newCatch(ParseUser user, int species, int bait, String waterway, double weight, int daysAgo) throws ParseException {

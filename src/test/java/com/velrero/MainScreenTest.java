@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.velrero.ble.BleConnector;
 import com.velrero.models.Catch;
 import com.velrero.models.Settings;
 import com.velrero.models.Tournament;
@@ -18,11 +17,9 @@ import com.velrero.ui.fragments.SettingsFragment;
 import com.velrero.ui.fragments.SummaryFragment;
 import com.velrero.ui.fragments.TournamentFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,20 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenTest extends AppTestCase {
-
-    @Before
-    public void resetSingletons() {
-        reset();
-    }
-
-    static void reset() {
-        DataManager.getInstance().mObjectListProcessedCatch.clear();
-        DataManager.getInstance().isBleConnected = false;
-        DataManager.getInstance().lockAutoCatchRecord = false;
-        DataManager.getInstance().mAlertTournamMessage = null;
-        ReflectionHelpers.setStaticField(BleConnector.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
-    }
 
     static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,27 +74,9 @@ public class ScaleTest extends AppTestCase {
         }
     };
 
-    private static void clear(Class<?> type, Object owner, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(owner, null);
-    }
-
-    /** Singletons persist across tests: each test gets a new connector, location helper and broadcast manager. */
-    private void freshSingletons() throws Exception {
-        dm.isBleConnected = false;
-        dm.lockAutoCatchRecord = false;
-        dm.draftWeight = 0;
-        dm.mAlertTournamMessage = null;
-        clear(BleConnector.class, null, "sInstance");
-        clear(DataManager.class, dm, "mQuickLocation");
-        clear(LocalBroadcastManager.class, null, "mInstance"); // drops receivers of other tests' activities
-    }
-
     /** A phone with Bluetooth LE on and a GPS fix. */
     @Before
     public void phone() throws Exception {
-        freshSingletons();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -115,7 +95,6 @@ public class ScaleTest extends AppTestCase {
     public void dropLink() throws Exception {
         BleConnector.getInstance().destroy();
         LocalBroadcastHelper.unregisterReceiver(app, listener);
-        freshSingletons();
     }
 
     private static void idle() {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
-import com.velrero.ble.BleConnector;
 import com.velrero.constants.Constants;
 import com.velrero.helpers.SharedPrefsHelper;
 import com.velrero.models.Settings;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -206,9 +204,6 @@ public class SettingsTest extends AppTestCase {
     /** The BLE rows, shown only with Bluetooth LE: auto-log (saved on pause), auto-disable time and the scale search. */
     @Test
     public void bleRowsPickOnlyAScaleAndSaveAutoLog() throws Exception {
-        Field connector = BleConnector.class.getDeclaredField("sInstance");
-        connector.setAccessible(true);
-        connector.set(null, null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

@@ -20,7 +20,6 @@ import com.velrero.parse.DataManager;
 import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.MyCatchActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,12 +38,6 @@ public class SummaryTest extends AppTestCase {
 
     private final DataManager dm = DataManager.getInstance();
     private Fragment summary;
-
-    @Before
-    public void resetSummary() {
-        dm.clearSummaryData();
-        dm.largestCatch = null;
-    }
 
     private static Catch fish(double kg, int species, int bait, String waterway, Date date, ParseGeoPoint at) {
         Catch c = new Catch();

@@ -3,7 +3,6 @@ package com.velrero;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,13 +21,10 @@ import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.choosers.ColorChooserActivity;
 import com.velrero.ui.activities.choosers.NumberChooserActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -47,18 +43,6 @@ public class TournamentTest extends AppTestCase {
 
     private final DataManager dm = DataManager.getInstance();
     private MainActivity main;
-
-    /** Singletons persist across tests; the broadcast manager would still hold other tests' receivers. */
-    @Before
-    @After
-    public void resetSingletons() throws Exception {
-        dm.isBleConnected = false;
-        dm.lockAutoCatchRecord = false;
-        dm.mAlertTournamMessage = null;
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Signs up, starts the app, sets the tournament settings as the Settings tab would, opens the Tournament tab. */
     private Settings openTournamentTab(int limit, int tagType) throws Exception {
