@@ -8,7 +8,7 @@ const stubs = '../stubs/server/';
 const url = 'http://127.0.0.1:1337/parse';
 
 const server = new ParseServer({
-  appName: 'Velrero',
+  appName: 'Fishing Log',
   appId: 'YOUR_PARSE_DEV_APPLICATION_ID',
   clientKey: 'YOUR_PARSE_DEV_CLIENT_KEY',
   masterKey: 'velrero-local-master-key',

@@ -404,7 +404,7 @@ public class CatchTest extends AppTestCase {
         MyCatchActivity activity = openCatch(recorded.getObjectId());
         waitFor(() -> "4.4".equals(text(activity, R.id.weightEdit)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.socialLayout).getVisibility());
-        String caption = "4.4 lb Largemouth bass logged with Velrero";
+        String caption = "4.4 lb Largemouth bass logged with Fishing Log";
 
         click(activity, R.id.facebookButton);
         Intent facebook = shadowOf(activity).getNextStartedActivity();
