@@ -961,6 +961,8 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     DateDialog dateDialog = new DateDialog(getBaseActivity(), mCalendarMonthlyChart.get(Calendar.MONTH), mCalendarMonthlyChart.get(Calendar.YEAR), new DateDialog.DateDialogListener() {
                         @Override
                         public void onNewDate(int month, int year) {
+                            // Day 1 first, so a shorter month does not roll over into the next one.
+                            mCalendarMonthlyChart.set(Calendar.DAY_OF_MONTH, 1);
                             mCalendarMonthlyChart.set(Calendar.MONTH, month);
                             mCalendarMonthlyChart.set(Calendar.YEAR, year);
                             updateMonthlyFilter();
