@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo.DetailedState;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -80,14 +77,6 @@ public class CatchTest extends AppTestCase {
         SyncMainTask sync = new SyncMainTask(app, null);
         sync.execute();
         waitFor(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    /** Mobile data: for Wi-Fi, Picasso 2.5.2 grows its pool past its maximum on this JVM and its dispatcher dies. */
-    private void setOnline(boolean online) {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, online));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
     }
 
     private static MyCatchActivity openCatch(String id) {
