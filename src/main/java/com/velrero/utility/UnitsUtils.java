@@ -198,9 +198,9 @@ public class UnitsUtils {
      * Truncates to two decimal places
      */
     public static double roundDown2(double d) {
-        // The long cast truncates toward zero: 2.349 gives 2.34 and -2.349 gives -2.34. Binary
-        // error shows too: 1.005 * 100 is 100.4999..., so 1.005 gives 1.0.
-        return (long)(d * 100) / 100.0;
+        // Binary error is rounded off at nine places first (8.7 * 100 is 869.999...), then the
+        // long cast truncates toward zero: 2.349 gives 2.34 and -2.349 gives -2.34.
+        return (long)(Math.round(d * 1e9) / 1e7) / 100.0;
     }
     
     public static String roundValueToString(double value) {

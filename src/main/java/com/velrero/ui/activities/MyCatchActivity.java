@@ -824,7 +824,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
             if (!TextUtils.isEmpty(mWeightEdit.getText())) {
                 try {
-                    double converted = UnitsUtils.convertWeightToBaseUnits(Float.valueOf(mWeightEdit.getText()
+                    double converted = UnitsUtils.convertWeightToBaseUnits(Double.valueOf(mWeightEdit.getText()
                             .toString()), mSettings.getUomWeight());
                     mCatch.setWeight(converted);
 
@@ -851,7 +851,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
             } else {
                 if (!TextUtils.isEmpty(mLengthEdit.getText())) {
                     try {
-                        double converted = UnitsUtils.convertLengthToBaseUnits(Float.valueOf(mLengthEdit.getText()
+                        double converted = UnitsUtils.convertLengthToBaseUnits(Double.valueOf(mLengthEdit.getText()
                                 .toString()), mSettings.getUomLength());
                         mCatch.setLength(converted);
                     } catch (Exception e) {
@@ -861,7 +861,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
                 if (!TextUtils.isEmpty(mAirTempEdit.getText())) {
                     try {
-                        double converted = UnitsUtils.convertTemperatureToBaseUnits(Float.valueOf(mAirTempEdit.getText()
+                        double converted = UnitsUtils.convertTemperatureToBaseUnits(Double.valueOf(mAirTempEdit.getText()
                                 .toString()), mSettings.getUomTemperature());
                         mCatch.setAirTemp(converted);
                     } catch (Exception e) {
@@ -871,7 +871,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
                 if (!TextUtils.isEmpty(mWaterTempEdit.getText())) {
                     try {
-                        double converted = UnitsUtils.convertTemperatureToBaseUnits(Float.valueOf(mWaterTempEdit.getText()
+                        double converted = UnitsUtils.convertTemperatureToBaseUnits(Double.valueOf(mWaterTempEdit.getText()
                                 .toString()), mSettings.getUomTemperature());
                         mCatch.setWaterTemp(converted);
                     } catch (Exception e) {
