@@ -56,6 +56,9 @@ public class QuickLocation implements LocationListener, GoogleApiClient.Connecti
                 && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                        != PackageManager.PERMISSION_GRANTED) {
             TLog.e(this, "getLocation() no permission");
+            if (callback != null) {
+                callback.onError();
+            }
         } else if (!mGoogleApiClient.isConnected()) {
             mCallback = callback;
             TLog.d(this, "getLocation() not connected");
@@ -109,6 +112,9 @@ public class QuickLocation implements LocationListener, GoogleApiClient.Connecti
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         TLog.e(this, "onConnectionFailed()");
+        if (mCallback != null) {
+            mCallback.onError();
+        }
     }
 
     @Override

@@ -196,8 +196,9 @@ public class AddLocationActivity extends BaseActivity {
 		quickLocation.getLocation(new QuickLocation.LocationCallback() {
 			@Override
 			public void onSuccess(Location location) {
-				// A null fix is ignored, and the map stays where it was.
-				if (location != null) {
+				// A null fix, or one after the user tapped the map, is ignored, and the map stays
+				// where it was.
+				if (location != null && !lockAutoLocationChange) {
 					mMap.animateCamera(CameraUpdateFactory.zoomTo(15f));
 					updatePosition(location.getLatitude(), location.getLongitude());
 				}
