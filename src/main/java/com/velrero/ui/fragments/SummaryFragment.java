@@ -338,15 +338,12 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                         totalCatches++;
                         totalWeight += aCatch.getWeight();
                     }
-                    // When the filter matches nothing, the stored totals and the text fields keep
-                    // their previous values, because initTotalData also skips zero.
-                    if (totalCatches != 0) {
-                        mDataManager.totalCatches = totalCatches;
-                        mDataManager.totalWeight = totalWeight;
-                        // For example, weights 2.0, 3.0 and 4.0 give a total of 9.0 and an average
-                        // of 3.0, in base units. Conversion happens only when displaying.
-                        mDataManager.averageWeight = totalWeight / totalCatches;
-                    }
+                    // A filter that matches nothing shows zero totals.
+                    mDataManager.totalCatches = totalCatches;
+                    mDataManager.totalWeight = totalWeight;
+                    // For example, weights 2.0, 3.0 and 4.0 give a total of 9.0 and an average
+                    // of 3.0, in base units. Conversion happens only when displaying.
+                    mDataManager.averageWeight = totalCatches == 0 ? 0 : totalWeight / totalCatches;
                     initTotalData();
                 }
             }
@@ -354,13 +351,11 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
     }
 
     private void initTotalData() {
-        if (mDataManager.totalCatches != 0) {
-            mTotalCatchesText.setText(String.valueOf(mDataManager.totalCatches));
-            double totalWeight = UnitsUtils.convertWeightFromBaseUnits(mDataManager.totalWeight, mSettings.getUomWeight());
-            mTotalWeightText.setText(UnitsUtils.roundValueForStatistic(totalWeight));
-            double averageWeight = UnitsUtils.convertWeightFromBaseUnits(mDataManager.averageWeight, mSettings.getUomWeight());
-            mAverageWeightText.setText(UnitsUtils.roundValueForStatistic(averageWeight));
-        }
+        mTotalCatchesText.setText(String.valueOf(mDataManager.totalCatches));
+        double totalWeight = UnitsUtils.convertWeightFromBaseUnits(mDataManager.totalWeight, mSettings.getUomWeight());
+        mTotalWeightText.setText(UnitsUtils.roundValueForStatistic(totalWeight));
+        double averageWeight = UnitsUtils.convertWeightFromBaseUnits(mDataManager.averageWeight, mSettings.getUomWeight());
+        mAverageWeightText.setText(UnitsUtils.roundValueForStatistic(averageWeight));
     }
 
     /**
