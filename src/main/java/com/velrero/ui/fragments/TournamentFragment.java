@@ -635,9 +635,8 @@ public class TournamentFragment extends BaseFragment
     		{
     			// A release changes no tournament totals.
     			mKeepCatch.setReleased(true);
-    			mKeepCatch.saveEventually();
-
 				mKeepCatch.removeTournamentRef();
+    			mKeepCatch.saveEventually();
 
 				mKeepCatch = null;
     			mKeepAction = null;
