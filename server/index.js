@@ -30,6 +30,7 @@ const server = new ParseServer({
 
 server.start().then(async () => {
   const app = express().use('/parse', server.app); // server.app also routes the seed in-process
+  app.get('/twitter/1.1/users/show.json', require(stubs + 'twitter-api'));
   await seed(); // before listening, so a healthy server has its colours
   app.listen(1337, '127.0.0.1', () => console.log('Parse server ready at ' + url));
 }).catch(e => { console.error(e); process.exit(1); });

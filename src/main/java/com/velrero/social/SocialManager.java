@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.velrero.CSApplication;
+import com.velrero.R;
 import com.velrero.utility.TLog;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -116,7 +118,7 @@ public class SocialManager {
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("https://api.twitter.com/1.1/users/show.json?user_id=" + twitter.getUserId())
+                .url(CSApplication.getInstance().getString(R.string.twitter_api_url) + "users/show.json?user_id=" + twitter.getUserId())
                 .addHeader("Authorization", verifyGet.getFirstHeader("Authorization").getValue())
                 .build();
 
