@@ -194,19 +194,32 @@ public class AuthTest extends AppTestCase {
         fb.getResult().save();
         ParseUser.logOut();
 
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        login.findViewById(R.id.loginFacebookButton).performClick();
-        next(login, MainActivity.class);
+        SignUpActivity signUp = open(Robolectric.setupActivity(LoginActivity.class), R.id.signUpButton, SignUpActivity.class);
+        signUp.findViewById(R.id.signUpFacebookButton).performClick();
+        next(signUp, MainActivity.class);
         User user = (User) ParseUser.getCurrentUser();
         assertTrue(ParseFacebookUtils.isLinked(user) && user.getSessionToken() != null);
         assertEquals(ParseFacebookUtils.NAME, user.getName());
         assertEquals(ParseFacebookUtils.EMAIL, user.getEmail());
 
         ParseUser.logOut();
-        SignUpActivity signUp = open(Robolectric.setupActivity(LoginActivity.class), R.id.signUpButton, SignUpActivity.class);
-        signUp.findViewById(R.id.signUpTwitterButton).performClick();
-        next(signUp, MainActivity.class);
+        ParseUser[] twitter = {null};
+        ParseTwitterUtils.logIn(app, (u, e) -> twitter[0] = u);
+        waitFor(() -> twitter[0] != null);
+        twitter[0].remove("name"); // so the sign-in asks Twitter's users/show for the name
+        twitter[0].save();
+        ParseUser.logOut();
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.loginTwitterButton).performClick();
+        next(login, MainActivity.class);
         assertTrue(ParseTwitterUtils.isLinked(ParseUser.getCurrentUser()));
+        waitFor(() -> {
+            try {
+                return "Stand-in Angler".equals(me().optString("name"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     @Test

@@ -24,12 +24,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.velrero.helpers.LocalBroadcastHelper;
+import com.velrero.helpers.QuickLocation;
 import com.velrero.models.Catch;
 import com.velrero.models.Tournament;
 import com.velrero.models.User;
@@ -38,6 +40,7 @@ import com.velrero.ui.activities.AddLocationActivity;
 import com.velrero.ui.activities.MyCatchActivity;
 import com.velrero.ui.activities.PhotoFullscreenActivity;
 import com.velrero.ui.activities.choosers.ListChooserActivity;
+import com.velrero.utility.UnitsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -264,6 +267,12 @@ public class CatchTest extends AppTestCase {
         assertEquals(path, pinned.getLocalUrl());
         MyCatchActivity reopened = openCatch(pinned.getLocalId());
         waitFor(() -> "10".equals(text(reopened, R.id.weightEdit)));
+        ImageView photo = reopened.findViewById(R.id.photoImageView);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return photo.getDrawable() != null;
+        });
+        assertEquals(View.VISIBLE, photo.getVisibility());
         reopened.onBackPressed();
         assertTrue(reopened.isFinishing());
 
@@ -359,15 +368,29 @@ public class CatchTest extends AppTestCase {
         assertEquals("in", text(reopened, R.id.lengthUnitsText));
         assertEquals("°F", text(reopened, R.id.waterTempUnitsText));
 
-        type(reopened, R.id.weightEdit, "7.25");
+        type(reopened, R.id.weightEdit, "6.2");
         click(reopened, R.id.submitButton);
         waitFor(reopened::isFinishing);
         saved.fetch();
-        assertEquals(7.25 / 2.205, saved.getWeight(), 0.0001);
+        assertEquals(6.2 / 2.205, saved.getWeight(), 0.0001);
+        MyCatchActivity again = openCatch(saved.getObjectId());
+        waitFor(() -> text(again, R.id.weightEdit).length() > 0);
+        assertEquals("6.2", text(again, R.id.weightEdit));
         // The active tournament counted the new catch once and took the edited weight in place of the first.
         assertEquals(1, saved.getCatchNo());
         assertEquals(1, tournament.getTotalCatches());
-        assertEquals(7.25 / 2.205, tournament.getTotalWeight(), 0.0001);
+        assertEquals(6.2 / 2.205, tournament.getTotalWeight(), 0.0001);
+    }
+
+    /** Shown values keep up to two decimals as they are, longer ones are cut, either sign. */
+    @Test
+    public void shownValuesKeepTwoDecimalsAndCutLongerOnes() {
+        assertEquals("8.7", UnitsUtils.roundValueToString(8.7));
+        assertEquals("4.1", UnitsUtils.roundValueForStatistic(4.1));
+        assertEquals("-8.7", UnitsUtils.roundValueToString(-8.7));
+        assertEquals("2.34", UnitsUtils.roundValueToString(2.349));
+        assertEquals("-2.34", UnitsUtils.roundValueToString(-2.349));
+        assertEquals("3", UnitsUtils.roundValueToString(3.0));
     }
 
     @Test
@@ -440,6 +463,14 @@ public class CatchTest extends AppTestCase {
         assertShownFullSize(activity, path);
     }
 
+    private static void deviceFix(LocationManager locations) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.50172);
+        fix.setLongitude(-73.56731);
+        shadowOf(locations).simulateLocation(fix);
+        idle();
+    }
+
     @Test
     public void picksLocationFromDeviceOrTypedAndRefusesInvalidOnes() throws Exception {
         signedIn();
@@ -448,11 +479,7 @@ public class CatchTest extends AppTestCase {
         MyCatchActivity activity = newCatch();
         click(activity, R.id.addLocationLayout);
         AddLocationActivity location = started(activity, AddLocationActivity.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.50172);
-        fix.setLongitude(-73.56731);
-        shadowOf(locations).simulateLocation(fix);
-        idle();
+        deviceFix(locations);
         assertEquals("45.502", text(location, R.id.latEdit));
         assertEquals("-73.567", text(location, R.id.lngEdit));
 
@@ -469,5 +496,40 @@ public class CatchTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(location).getResultCode());
         assertEquals(46.25, shadowOf(location).getResultIntent().getDoubleExtra("latitude", 0), 0);
         assertEquals(-73.5, shadowOf(location).getResultIntent().getDoubleExtra("longitude", 0), 0);
+    }
+
+    @Test
+    public void deviceFixKeepsATappedPointAndLocationErrorsAreReported() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AddLocationActivity location = start(AddLocationActivity.class, new Intent(app, AddLocationActivity.class));
+        idle();
+        SupportMapFragment map = (SupportMapFragment) location.getSupportFragmentManager().findFragmentById(R.id.map);
+        map.getMap().onMapClickListener.onMapClick(new LatLng(13.923, 21.094));
+        deviceFix(locations);
+        assertEquals("13.923", text(location, R.id.latEdit));
+        assertEquals("21.094", text(location, R.id.lngEdit));
+
+        // A caller still waiting when the connection fails hears of it.
+        boolean[] failed = {false};
+        QuickLocation waiting = new QuickLocation();
+        waiting.init(app);
+        waiting.getLocation(new QuickLocation.LocationCallback() {
+            @Override
+            public void onSuccess(Location location) {
+            }
+
+            @Override
+            public void onError() {
+                failed[0] = true;
+            }
+        });
+        waiting.onConnectionFailed(new ConnectionResult());
+        assertTrue(failed[0]);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(AddLocationActivity.class, new Intent(app, AddLocationActivity.class));
+        idle();
+        assertTrue(shows(R.string.alert_please_turn_on_device_location_sharing));
     }
 }

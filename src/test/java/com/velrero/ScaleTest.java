@@ -1,5 +1,6 @@
 package com.velrero;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -229,6 +230,7 @@ public class ScaleTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         waitFor(() -> catches(user).size() == 1);
 
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         frame(0x0a, 0xf4, 0x01, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19800));
         assertEquals(5.0, dm.draftWeight, 0);
@@ -241,6 +243,8 @@ public class ScaleTest extends AppTestCase {
         assertEquals(18.0, saved.get(0).getAirTemp(), 0);
         assertEquals(5.0, saved.get(1).getWeight(), 0);
         assertEquals(0.0, saved.get(1).getAirTemp(), 0);
+        assertEquals(45.5, saved.get(0).getLocation().getLatitude(), 0);
+        assertNull(saved.get(1).getLocation()); // no location permission: saved without one
         assertTrue(saved.get(1).isAutoRecordCatch());
 
         frame(0x0b, 0x12, 0, 0, 0); // a late temperature saves nothing more

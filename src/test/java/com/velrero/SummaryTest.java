@@ -157,6 +157,8 @@ public class SummaryTest extends AppTestCase {
         waitForTotals("2", "6", "3");
         filter(main, 2, "itemText", "River B");
         waitForTotals("1", "3", "3");
+        filter(main, 0, "itemId", 5); // no catch of that species
+        waitForTotals("0", "0", "0");
     }
 
     /** Key, count pairs; the largest group comes first, as the pie charts take them. */

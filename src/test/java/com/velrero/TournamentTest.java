@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.velrero.constants.KeepActionType;
@@ -199,6 +200,17 @@ public class TournamentTest extends AppTestCase {
         weigh(1.0, "Release");
         click(R.id.bt_keep_and_cull);
         assertFalse(main.findViewById(R.id.bt_keep_and_cull).isEnabled());
+        // On the server too, the released catch is no longer linked to the tournament.
+        ParseQuery<Catch> released = ParseQuery.getQuery(Catch.class).whereEqualTo("user", ParseUser.getCurrentUser())
+                .whereEqualTo("released", true);
+        waitFor(() -> {
+            try {
+                return released.count() == 1;
+            } catch (ParseException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(1, released.whereDoesNotExist("tournamentRef").count());
 
         weigh(3.0, "Keep and cull #3");
         Catch tagged = dm.tournament_getLiveWell(tournament).get(0);
