@@ -3,8 +3,16 @@ package com.velrero.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.velrero.utility.EncryptionBase64;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class SharedPrefsHelper {
 
@@ -53,26 +61,32 @@ public class SharedPrefsHelper {
         return email;
     }
 
+    /**
+     * Keeps only a salted one-way hash, so the password cannot be read back from the prefs.
+     */
     public void putPassword(String password) {
-    	password = new EncryptionBase64().encrypt(LOGIN_ENCRYPT, password);
-        mEditor.putString(KEY_PASSWORD, password).apply();
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        mEditor.putString(KEY_PASSWORD, Base64.encodeToString(salt, Base64.NO_WRAP) + ":"
+                + Base64.encodeToString(hashPassword(password, salt), Base64.NO_WRAP)).apply();
     }
 
-    public String getPassword() {
-    	String password = mPrefs.getString(KEY_PASSWORD, null);
-        if(!TextUtils.isEmpty(password))
-        {
-        	password = new EncryptionBase64().decrypt(LOGIN_ENCRYPT, password);
-        	if(TextUtils.isEmpty(password))
-        	{
-        		password = null;
-        	}
+    public boolean isPassword(String password) {
+        String[] saltAndHash = mPrefs.getString(KEY_PASSWORD, "").split(":");
+        if (saltAndHash.length != 2) {
+            return false;
         }
-        else
-        {
-        	password = null;
+        byte[] hash = hashPassword(password, Base64.decode(saltAndHash[0], Base64.NO_WRAP));
+        return MessageDigest.isEqual(hash, Base64.decode(saltAndHash[1], Base64.NO_WRAP));
+    }
+
+    private static byte[] hashPassword(String password, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 10000, 256);
+            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
-        return password;
     }
 
 

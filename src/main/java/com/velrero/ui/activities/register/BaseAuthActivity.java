@@ -2,7 +2,6 @@ package com.velrero.ui.activities.register;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 
 import com.velrero.models.User;
@@ -25,8 +24,8 @@ import java.util.List;
 public class BaseAuthActivity extends BaseActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (ParseUser.getCurrentUser() != null) {
             User.logOut();

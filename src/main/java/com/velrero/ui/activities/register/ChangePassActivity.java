@@ -78,7 +78,7 @@ public class ChangePassActivity extends BaseActivity {
             final String newPassword = String.valueOf(mNewPasswordEdit.getText());
             String confirmPassword = String.valueOf(mConfirmPasswordEdit.getText());
 
-            if (TextUtils.isEmpty(password) || !password.equals(mSharedPrefsHelper.getPassword())) {
+            if (TextUtils.isEmpty(password) || !mSharedPrefsHelper.isPassword(password)) {
                 DialogUtils.showError(this, R.string.alert_invalid_password);
             } else if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)) {
                 DialogUtils.showError(this, R.string.alert_invalid_new_password);
