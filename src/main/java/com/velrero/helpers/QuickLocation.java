@@ -45,8 +45,9 @@ public class QuickLocation implements LocationListener, GoogleApiClient.Connecti
     public void destroy() {
         if (mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
-            mGoogleApiClient.disconnect();
         }
+        // Also cancels a connection that has not completed yet.
+        mGoogleApiClient.disconnect();
     }
 
     public void getLocation(LocationCallback callback) {
