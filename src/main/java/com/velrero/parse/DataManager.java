@@ -94,6 +94,8 @@ public class DataManager {
 	public void logOut() {
 		User.logOut();
         clearSummaryData();
+        largestCatch = null;
+        draftWeight = 0;
 	}
 
 	/**
@@ -218,6 +220,7 @@ public class DataManager {
             }
         } catch (ParseException e) {
             TLog.e(this, "catch_LoadPhoto error " + e.getMessage());
+            return;
         }
 
         File file = new File(catchOne.getLocalUrl());

@@ -26,8 +26,9 @@ public class NotificationManager {
         // Brings an existing MainActivity forward instead of stacking a new one; KEY_ID tells it
         // which notification opened it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // One-shot: the pending intent can be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // One-shot: the pending intent can be sent only once. The id as request code keeps each
+        // notification's pending intent, and so its KEY_ID, apart from the others.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)

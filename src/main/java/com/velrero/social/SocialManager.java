@@ -103,9 +103,9 @@ public class SocialManager {
     }
 
     /**
-     * Asynchronously fetches the display name for the given Twitter user id. A network failure
-     * calls onError. A non-successful HTTP response calls neither method, and JSON without a name
-     * gives onResponse(null). Callbacks run on an OkHttp worker thread, not the main thread.
+     * Asynchronously fetches the display name for the given Twitter user id. A network failure or
+     * a non-successful HTTP response calls onError, and JSON without a name gives
+     * onResponse(null). Callbacks run on an OkHttp worker thread, not the main thread.
      */
     public static void twitter_getUsername(final Twitter twitter, final TwitterUsernameCallback callback){
         if(twitter == null || callback == null){
@@ -142,6 +142,9 @@ public class SocialManager {
                         TLog.e(SocialManager.class, "twitter_getUsername error"+e.getMessage());
                     }
                     callback.onResponse(name);
+                } else {
+                    response.body().close();
+                    callback.onError();
                 }
             }
         });

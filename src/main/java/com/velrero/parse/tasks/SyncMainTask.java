@@ -57,6 +57,7 @@ public class SyncMainTask extends BaseTask {
         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper(mContext);
 
         List<Settings> settingsList;
+        boolean isServerFailed = false;
         ParseQuery<Settings> query = ParseQuery.getQuery("Settings");
         query.whereEqualTo("user", mUser);
         query.orderByDescending("updatedAt");
@@ -67,6 +68,7 @@ public class SyncMainTask extends BaseTask {
             // local datastore.
             settingsList = loadSettings(query);
             if (settingsList == null || settingsList.size() == 0) {
+                isServerFailed = settingsList == null;
                 query.fromLocalDatastore();
                 settingsList = loadSettings(query);
             }
@@ -79,25 +81,29 @@ public class SyncMainTask extends BaseTask {
         // then create default settings
         Settings settings;
         // Null means every load failed and empty means none exist. In both cases a default is
-        // pinned locally and saved to the server when a connection allows.
+        // pinned locally. It is saved to the server when a connection allows, unless the server
+        // failed to answer: the user may have settings there, and a saved default would be the
+        // newest on the next sync, which deletes the others.
         if (settingsList == null || settingsList.size() == 0) {
             settings = new Settings();
             settings.initForDefault();
             settings.setUser(mUser);
             try {
                 settings.pin();
-                settings.saveEventually();
+                if (!isServerFailed) {
+                    settings.saveEventually();
+                }
             } catch (ParseException e) {
                 TLog.e(this, "pin settings error " + e.getMessage());
                 result.error = true;
                 return result;
             }
         } else {
-            // Ordered by updatedAt descending, so index 0 is the newest. Unpinning before pinning
-            // replaces the stale local copy.
+            // Ordered by updatedAt descending, so index 0 is the newest. Unpinning every local copy
+            // before pinning replaces the stale one, and a default kept only locally.
             settings = settingsList.get(0);
             try {
-                settings.unpin();
+                Settings.unpinAll(ParseQuery.getQuery(Settings.class).whereEqualTo("user", mUser).fromLocalDatastore().find());
                 settings.pin();
             } catch (ParseException e) {
                 TLog.e(this, "pin settings 2 error " + e.getMessage());
@@ -143,7 +149,7 @@ public class SyncMainTask extends BaseTask {
             queryTounr.orderByDescending("startDate");
             // getFirst throws when the user has no tournament. That also sets error, but the
             // loaded settings are still returned.
-            queryTounr.whereEqualTo("user", ParseUser.getCurrentUser());
+            queryTounr.whereEqualTo("user", mUser);
             try {
                 Tournament tournament = queryTounr.getFirst();
                 tournament.unpin();
