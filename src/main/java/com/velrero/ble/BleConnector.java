@@ -66,7 +66,9 @@ public class BleConnector implements BleDeviceListener {
 
         TLog.d(this, "register receiver");
         // The receiver is registered before the status check. Adapter and bond events therefore
-        // still arrive, and can call bind(), even when setup below fails.
+        // still arrive, and can call bind(), even when setup below fails. A registration left by
+        // an earlier failed create() is removed first, so each event is handled once.
+        RemoteBroadcastHelper.unregister(mContext, bluetoothStateReceiver);
         RemoteBroadcastHelper.register(mContext, bluetoothStateReceiver,
                 BluetoothAdapter.ACTION_STATE_CHANGED,
                 BluetoothDevice.ACTION_ACL_CONNECTED,
@@ -133,8 +135,11 @@ public class BleConnector implements BleDeviceListener {
             if (mDataManager.isAutoRecordCatchEnabled() || mDataManager.lockAutoCatchRecord) {
                 TLog.d(this, "bind() connect");
                 // From API 23 the wake lock is taken only when WAKE_LOCK is granted. Without it,
-                // the connection proceeds without a wake lock.
-                if (Build.VERSION.SDK_INT >= 23) {
+                // the connection proceeds without a wake lock. A lock still held from an earlier
+                // bind() is kept, not taken again.
+                if (wl != null && wl.isHeld()) {
+                    TLog.d(this, "bind() PARTIAL_WAKE_LOCK already held");
+                } else if (Build.VERSION.SDK_INT >= 23) {
                     if (mContext.checkSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
                         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
                         wl.acquire();
@@ -193,6 +198,10 @@ public class BleConnector implements BleDeviceListener {
      */
     public void destroy() {
         TLog.d(this, "destroy()");
+        timer_stopTimerForLimitAutoRecordWayTemp();
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
         mBleDevice.setDeviceListener(null);
         mBleDevice.disconnect();
         mBleDevice.close();
@@ -284,7 +293,9 @@ public class BleConnector implements BleDeviceListener {
     private void timer_startTimerForLimitAutoRecordWayTemp() {
         TLog.d(this, "start timer for wait temp");
         // Waits 20000 ms (20 s) for a temperature after a weight. If none arrives in that time,
-        // the runnable saves the weight on its own.
+        // the runnable saves the weight on its own. A newer weight starts the wait again, so
+        // only one timeout is ever pending.
+        mTimerHandler.removeCallbacks(runnable_LimitAutoRecordWayTemp);
         mTimerHandler.postDelayed(runnable_LimitAutoRecordWayTemp, 20000);
     }
 

@@ -124,12 +124,12 @@ class BleDevice {
         // already reads CONNECTING.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             TLog.w(TAG, "connect() UI Thread");
-            mGatt = mDevice.connectGatt(context, false, mGattCallback);
+            mGatt = mDevice.connectGatt(context, autoConnect, mGattCallback);
         } else {
             TLog.w(TAG, "connect() NOT UI Thread");
             mHandler.post(() -> {
                 TLog.w(TAG, "connect() TRY IN UI Thread by handler");
-                mGatt = mDevice.connectGatt(context, false, mGattCallback);
+                mGatt = mDevice.connectGatt(context, autoConnect, mGattCallback);
             });
         }
         mConnectionState = STATE_CONNECTING;
@@ -283,20 +283,22 @@ class BleDevice {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 TLog.d(TAG, "onServicesDiscovered() GATT_SUCCESS");
                 BluetoothGattService service = gatt.getService(SERVICE_UUID);
-                // A device without the expected service or characteristic is dropped.
+                // A device without the expected service or characteristic is dropped. Only the
+                // link is dropped here: its disconnected callback then closes the GATT and tells
+                // the listener, which close() called at once would suppress.
                 if (service == null) {
-                    disconnect();
+                    gatt.disconnect();
                 } else {
                     mCharacteristic = service.getCharacteristic(CHARACTER_UUID);
                     if (mCharacteristic == null) {
-                        disconnect();
+                        gatt.disconnect();
                     } else {
                         setCharacteristicNotification();
                     }
                 }
             } else {
                 TLog.d(TAG, "onServicesDiscovered() NO DISCONNECT");
-                disconnect();
+                gatt.disconnect();
             }
         }
 
@@ -334,9 +336,9 @@ class BleDevice {
                                 }
 
 
-                                // A temperature is read from offset 6 only when the frame has more
-                                // than 6 bytes. It is passed on unscaled.
-                                if (readedData.length > 6) {
+                                // A temperature is read from offsets 6 and 7 only when the frame has
+                                // more than 7 bytes. It is passed on unscaled.
+                                if (readedData.length > 7) {
                                     int int2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 6);
                                     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                                         if (mDeviceListener != null)
