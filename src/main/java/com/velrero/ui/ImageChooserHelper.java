@@ -155,10 +155,13 @@ public class ImageChooserHelper {
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = activity.getContentResolver().query(selectedImage,filePathColumn, null, null, null);
                     if(cursor != null) {
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        path = cursor.getString(columnIndex);
-                        cursor.close();
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            path = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         updateGallery(activity, new File(path));
                     }
                 } catch (Exception e){

@@ -54,6 +54,7 @@ public class MainActivity extends BaseBleStateActivity {
 
     private boolean needLoadUI = false;
     private boolean isActive = false;
+    private boolean isLocationRequested = false;
     private Settings mSettings;
     public boolean isCanBack;
 
@@ -94,6 +95,8 @@ public class MainActivity extends BaseBleStateActivity {
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             mCatchButton.setEnabled(true);
+            mSummaryButton.setEnabled(true);
+            mSettingsButton.setEnabled(true);
             // The disabled tournament button marks that tab as current, which also stops
             // showTornamentNotify from dialoguing over it.
             mTournamentButton.setEnabled(false);
@@ -194,8 +197,11 @@ public class MainActivity extends BaseBleStateActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasFineLocation = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int hasCoarseLocation = checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-            // Either location permission is enough; a request is made only when both are denied.
-            if (hasFineLocation == PackageManager.PERMISSION_DENIED && hasCoarseLocation == PackageManager.PERMISSION_DENIED) {
+            // Either location permission is enough; a request is made only when both are denied,
+            // and only once, so a user who denies both is not asked again on the next resume.
+            if (hasFineLocation == PackageManager.PERMISSION_DENIED && hasCoarseLocation == PackageManager.PERMISSION_DENIED
+                    && !isLocationRequested) {
+                isLocationRequested = true;
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
                 // Returning here leaves isActive false, skips binding and registering, and leaves
                 // any deferred UI load pending until a later onResume gets past these checks.
@@ -251,6 +257,8 @@ public class MainActivity extends BaseBleStateActivity {
                         if (!message.equals(getString(R.string.cs_release))) {
                             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             mCatchButton.setEnabled(true);
+                            mSummaryButton.setEnabled(true);
+                            mSettingsButton.setEnabled(true);
                             mTournamentButton.setEnabled(false);
                             if (mTournamentFragment == null) {
                                 mTournamentFragment = new TournamentFragment();

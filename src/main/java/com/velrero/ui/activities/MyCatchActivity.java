@@ -398,7 +398,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
                         TLog.e(this, "error " + e.getMessage());
                         DialogUtils.showError(getBaseActivity(), R.string.alert_error_occurred_while_resize_photo);
                     }
-                } else {
+                } else if (resultCode != RESULT_CANCELED) {
                     DialogUtils.showError(getBaseActivity(), R.string.alert_error_with_pick_up_photo_from_file_system);
                 }
                 break;
@@ -879,14 +879,17 @@ public class MyCatchActivity extends BaseBleStateActivity {
                     }
                 }
 
-                // Empty waterway and comment fields are not written, so clearing them leaves the
-                // stored text on the catch.
+                // A cleared waterway or comment is removed from the catch.
                 if (!TextUtils.isEmpty(mWaterwayEdit.getText())) {
                     mCatch.setWaterway(mWaterwayEdit.getText().toString());
+                } else if (mCatch.getWaterway() != null) {
+                    mCatch.remove(Catch.FIELD_waterway);
                 }
 
                 if (!TextUtils.isEmpty(mCommentEdit.getText())) {
                     mCatch.setComment(mCommentEdit.getText().toString());
+                } else if (mCatch.getComment() != null) {
+                    mCatch.remove(Catch.FIELD_comment);
                 }
 
                 mCatch.setSpecies(mSpeciesId);

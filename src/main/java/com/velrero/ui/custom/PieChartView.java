@@ -167,23 +167,29 @@ public class PieChartView extends View
 		// minimum.
 		if (forMinus > 0 && countNormal > 0)
 		{
-			float c = forMinus / countNormal;
+			// A slice that would fall to the minimum or below keeps its size. The share c is then
+			// found again over the slices that can give it, until it no longer changes, so the
+			// slices still add up to 360 degrees whichever order they come in.
+			float c;
+			int countGiving = countNormal;
+			do
+			{
+				c = forMinus / countGiving;
+				countGiving = 0;
+				for (float value : mScaledValues)
+				{
+					if (value - c > MIN_DEGREE_SLICE)
+						countGiving++;
+				}
+			}
+			while (countGiving > 0 && forMinus / countGiving != c);
 
 			for (int i = 0; i < mScaledValues.length; i++)
 			{
 				if (mScaledValues[i] > MIN_DEGREE_SLICE)
 				{
 					float newScale = mScaledValues[i] - c;
-					// A slice that would fall to the minimum or below keeps its size. The share
-					// for the following slices becomes forMinus divided by one fewer slice.
-					if (newScale <= MIN_DEGREE_SLICE)
-					{
-						if (countNormal - 1 == 0)
-							c = forMinus;
-						else
-							c = forMinus / (countNormal - 1);
-					}
-					else
+					if (newScale > MIN_DEGREE_SLICE)
 					{
 						mScaledValues[i] = newScale;
 					}
@@ -256,7 +262,8 @@ public class PieChartView extends View
 		// draw pie slice
 		for (int i = 0; i < mScaledValues.length; i++)
 		{
-			mSlicePaint.setColor(mSliceColors[i]);
+			// Colours repeat from the first after the ninth slice.
+			mSlicePaint.setColor(mSliceColors[i % mSliceColors.length]);
 
 			canvas.drawArc(mRectf, sliceStartPoint, mScaledValues[i], true,
 					mSlicePaint);
@@ -333,15 +340,15 @@ public class PieChartView extends View
 				availableWText = mWidth - (lineStopX + mHeightLines / 2);
 				if (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
 				{
-					// Drops one character at a time until label, number and "..." fit. One more
-					// character is removed before the ellipsis is appended.
-					while (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+					// Drops one character at a time until label, number and "..." fit, or the label
+					// is empty. One more character is removed before the ellipsis is appended.
+					while (textLabel.length() > 0 && textLabelWeight + textNumberWeight + textDotWeight > availableWText)
 					{
 						textLabel = textLabel.substring(0, textLabel.length() - 1);
 						mTextPaint.getTextBounds(textLabel, 0, textLabel.length(), mBoundsLabelText);
 						textLabelWeight = mBoundsLabelText.right;
 					}
-					textLabel = textLabel.substring(0, textLabel.length() - 1);
+					textLabel = textLabel.substring(0, Math.max(textLabel.length() - 1, 0));
 					textLabel += "...";
 
 					// text will drawing from left to right on right chart side
@@ -362,13 +369,13 @@ public class PieChartView extends View
 				availableWText = lineStopX - mHeightLines / 2;
 				if (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
 				{
-					while (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+					while (textLabel.length() > 0 && textLabelWeight + textNumberWeight + textDotWeight > availableWText)
 					{
 						textLabel = textLabel.substring(0, textLabel.length() - 1);
 						mTextPaint.getTextBounds(textLabel, 0, textLabel.length(), mBoundsLabelText);
 						textLabelWeight = mBoundsLabelText.right;
 					}
-					textLabel = textLabel.substring(0, textLabel.length() - 1);
+					textLabel = textLabel.substring(0, Math.max(textLabel.length() - 1, 0));
 					textLabel += "...";
 
 					// text will drawing from right to left

@@ -559,9 +559,9 @@ public class LogFragment extends BaseFragment {
             String action = intent.getAction();
             // Refresh list when a new catch was auto recorded
             if ("com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED".equals(action)) {
-                // Reloads without re-adding onQueryLoadListener, so the progress bar and empty
-                // text keep whatever state the last armed load left.
-                mAdapter.loadObjects();
+                // Reloads with onQueryLoadListener added again, so the empty text follows the new
+                // rows.
+                reloadData();
                 mAdapter.notifyDataSetChanged();
             }
         }

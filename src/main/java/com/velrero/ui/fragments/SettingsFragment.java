@@ -154,6 +154,7 @@ public class SettingsFragment extends BaseFragment {
         v.findViewById(R.id.logoutButton).setOnClickListener(cv -> {
             hideSoftKeyboard();
             mDataManager.logOut();
+            BleConnector.getInstance().destroy();
             navigateTo(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         });
 
@@ -165,6 +166,11 @@ public class SettingsFragment extends BaseFragment {
      * One listener serves every row and is dispatched by view id.
      */
     private View.OnClickListener clickListener = v -> {
+        // Without local settings the rows have nothing to edit, so the error shows again.
+        if (mSettings == null) {
+            updateDate();
+            return;
+        }
         switch (v.getId()) {
             case R.id.passwordItem:
                 navigateTo(ChangePassActivity.class);
@@ -335,7 +341,7 @@ public class SettingsFragment extends BaseFragment {
         // BLE is supported, so it is null otherwise. The auto-log box is read here, on pause, not
         // in its click handler; the connector is bound or unbound only when the value actually
         // differs from the stored setting.
-        if (isBleSupported && mSettings.isAutoLog() != mAutomaticCheckBox.isChecked()) {
+        if (isBleSupported && mSettings != null && mSettings.isAutoLog() != mAutomaticCheckBox.isChecked()) {
             mSettings.setAutoLog(mAutomaticCheckBox.isChecked());
             if (mSettings.isAutoLog()) {
                 BleConnector.getInstance().bind();
@@ -362,7 +368,6 @@ public class SettingsFragment extends BaseFragment {
         mSettings = mDataManager.getSettingsFromLocal();
         mActiveTournament = mDataManager.tournament_getActiveTournament();
 
-        if (mSettings != null) {
             if (mSettings == null) {
                 DialogUtils.showError(getBaseActivity(), R.string.alert_server_error, new OkDialog.OkDialogListener() {
                     @Override
@@ -454,7 +459,6 @@ public class SettingsFragment extends BaseFragment {
                     }
                 }
             }
-        }
     }
 
     final void showBluetoothDialog() {

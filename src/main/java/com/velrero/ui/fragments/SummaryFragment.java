@@ -433,6 +433,10 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                         mDataManager.averageWeight = totalWeight / totalCatches;
                     }
                     initTotalData();
+                    // An active filter keeps its own totals.
+                    if (mFilterValueId != -1 || !TextUtils.isEmpty(mFilterValueTextId)) {
+                        loadTotalData();
+                    }
                     mDataManager.largestCatch = largestCatch;
                     showLargestCatch();
 

@@ -143,6 +143,7 @@ public class TournamentFragment extends BaseFragment
 				// Integer division runs before the multiply, so a 301 px wide button gives 301/3*2
 				// = 200 px of height for the statistics grid.
 				lp.height = mKeepButton.getWidth()/3*2;
+				mStatisticView.setLayoutParams(lp);
             }
         });
 	}

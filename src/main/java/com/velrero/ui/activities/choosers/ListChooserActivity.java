@@ -38,8 +38,8 @@ import java.util.List;
 public class ListChooserActivity extends BaseActivity {
     private ListView mListView;
     private ChooserDialogAdapter mAdapter;
-    private ArrayList<String> mValues;
-    private ArrayList<String> mTempList;
+    private ArrayList<String> mValues = new ArrayList<>();
+    private ArrayList<String> mTempList = new ArrayList<>();
 
     public static final int REQUEST_FISHING_SPECIES = 12341;
     public static final int REQUEST_FISHING_TECHNIQUE = 12342;
@@ -65,7 +65,7 @@ public class ListChooserActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null){
             int listType = bundle.getInt(KEY_LIST_TYPE);
-            // An unknown type leaves both lists null, and the adapter then shows no rows.
+            // An unknown type leaves both lists empty, and the adapter then shows no rows.
             switch (listType){
                 case REQUEST_FISHING_SPECIES:
                     titleText.setText(R.string.species);
@@ -84,7 +84,7 @@ public class ListChooserActivity extends BaseActivity {
                     break;
                 case REQUEST_WATERWAY:
                     titleText.setText(R.string.waterway);
-                    // Fills the lists asynchronously. Until the query returns, both lists are null
+                    // Fills the lists asynchronously. Until the query returns, both lists are empty
                     // and the list shows nothing.
                     loadListWaterway();
                     break;
