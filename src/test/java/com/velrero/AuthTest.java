@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -88,16 +89,17 @@ public class AuthTest extends AppTestCase {
     public void logInByEmail() throws Exception {
         String email = newEmail();
         signUp(email, "secret1");
-        ParseUser.logOut();
 
         LoginActivity login = loginScreen(email, "wrong1");
+        assertNull(ParseUser.getCurrentUser()); // the login screen signs out whoever was signed in
         assertEquals(app.getString(R.string.alert_invalid_email_or_password), alert(login, R.id.loginButton));
         type(login, R.id.passwordEdit, "secret1");
         login.findViewById(R.id.loginButton).performClick();
         next(login, MainActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
-        assertEquals("secret1", new SharedPrefsHelper(app).getPassword());
+        assertTrue(new SharedPrefsHelper(app).isPassword("secret1"));
+        assertFalse(new SharedPrefsHelper(app).isPassword("wrong1"));
         LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
         assertEquals(email, ((TextView) again.findViewById(R.id.emailEdit)).getText().toString());
     }
@@ -239,7 +241,7 @@ public class AuthTest extends AppTestCase {
         type(change, R.id.passwordEdit, "secret1");
         change.findViewById(R.id.sendButton).performClick();
         waitFor(change::isFinishing);
-        assertEquals("secret2", new SharedPrefsHelper(app).getPassword());
+        assertTrue(new SharedPrefsHelper(app).isPassword("secret2"));
 
         ParseUser.logOut();
         assertEquals(email, ParseUser.logIn(email, "secret2").getUsername());
@@ -259,14 +261,19 @@ public class AuthTest extends AppTestCase {
     }
 
     @Test
-    public void storedLoginRoundTripsAndBadInputDecryptsToEmpty() {
+    public void storedEmailRoundTripsAndThePasswordCannotBeReadBack() {
         SharedPrefsHelper prefs = new SharedPrefsHelper(app);
         assertNull(prefs.getEmail());
         prefs.putEmail("Änn.angler@example.com");
-        prefs.putPassword("pa55 wörd with a long tail to pass the key length");
+        String password = "pa55 wörd with a long tail to pass the key length";
+        prefs.putPassword(password);
         SharedPrefsHelper reread = new SharedPrefsHelper(app);
         assertEquals("Änn.angler@example.com", reread.getEmail());
-        assertEquals("pa55 wörd with a long tail to pass the key length", reread.getPassword());
+        assertTrue(reread.isPassword(password));
+        String key = ReflectionHelpers.getStaticField(SharedPrefsHelper.class, "LOGIN_ENCRYPT");
+        for (Object stored : app.getSharedPreferences(app.getPackageName(), 0).getAll().values()) {
+            assertFalse(String.valueOf(stored).contains(password) || new EncryptionBase64().decrypt(key, String.valueOf(stored)).contains(password));
+        }
         assertEquals("", new EncryptionBase64().decrypt("key", "%%% not base64"));
     }
 }

@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.velrero.models.Catch;
 import com.velrero.models.User;
+import com.velrero.parse.DataManager;
 import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.MyCatchActivity;
 import com.velrero.ui.activities.choosers.ListChooserActivity;
@@ -144,6 +146,18 @@ public class CatchLogTest extends AppTestCase {
     }
 
     @Test
+    public void waterwayChooserTakesTypingBeforeItsListHasLoaded() throws Exception {
+        User user = signUp(newEmail(), "secret1");
+        newCatch(user, 0, 0, "River A", 1, 0);
+        newCatch(user, 0, 0, "Lake B", 2, 0);
+        Intent request = new Intent(app, ListChooserActivity.class).putExtra(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_WATERWAY);
+        ListChooserActivity chooser = Robolectric.buildActivity(ListChooserActivity.class, request).create().get();
+        ((TextView) chooser.findViewById(R.id.numberEdit)).setText("river");
+        ListView options = chooser.findViewById(R.id.listView);
+        waitFor(() -> options.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void longPressDeletesOnlyOnline() throws Exception {
         User user = signUp(newEmail(), "secret1");
         Catch kept = newCatch(user, 0, 0, "Lake", 1, 1);
@@ -198,5 +212,11 @@ public class CatchLogTest extends AppTestCase {
             }
         });
         assertFalse(c.getPhoto().getUrl().isEmpty());
+
+        Catch elsewhere = new Catch(); // saved from another phone: not in this one's datastore
+        elsewhere.initEmpty();
+        elsewhere.setUser(user);
+        elsewhere.save();
+        DataManager.getInstance().catch_LoadPhoto(elsewhere);
     }
 }

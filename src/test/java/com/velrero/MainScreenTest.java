@@ -1,11 +1,14 @@
 package com.velrero;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.velrero.constants.Constants;
 import com.velrero.models.Catch;
 import com.velrero.models.Settings;
 import com.velrero.models.Tournament;
@@ -19,8 +22,11 @@ import com.velrero.ui.fragments.TournamentFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,6 +72,41 @@ public class MainScreenTest extends AppTestCase {
         startMain();
         assertNull(dialogText(R.id.text));
         assertEquals(1, serverSettings(user));
+    }
+
+    /** The server refuses the settings query (a revoked session): the defaults stay on the phone and do not replace the user's own. */
+    @Test
+    public void settingsTheServerFailedToSendAreNotReplacedByDefaults() throws Exception {
+        String email = newEmail();
+        User user = signUp(email, "secret1");
+        Settings own = new Settings();
+        own.initForDefault();
+        own.setUomWeight(Settings.UNIT_WEIGHT_KGS);
+        own.setUser(user);
+        own.save();
+        HttpURLConnection logout = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", Constants.PARSE_DEV_APPLICATION_ID);
+        logout.setRequestProperty("X-Parse-Client-Key", Constants.PARSE_DEV_CLIENT_KEY);
+        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
+        assertEquals(200, logout.getResponseCode());
+
+        startMain();
+        assertEquals(Settings.UNIT_WEIGHT_LBS, DataManager.getInstance().getSettingsFromLocal().getUomWeight());
+        ParseUser.logIn(email, "secret1");
+        startMain();
+        assertEquals(Settings.UNIT_WEIGHT_KGS, DataManager.getInstance().getSettingsFromLocal().getUomWeight());
+        assertEquals(1, serverSettings(user));
+    }
+
+    @Test
+    public void deniedLocationIsAskedForOnceAndTheLogTabStillLoads() throws Exception {
+        signUp(newEmail(), "secret1");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        controller.pause().resume(); // the user denied both in the system prompt
+        waitFor(() -> shown(controller.get()) instanceof LogFragment);
     }
 
     @Test

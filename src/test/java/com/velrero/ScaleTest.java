@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,16 +207,45 @@ public class ScaleTest extends AppTestCase {
 
         frame(0x0a, 0x1c, 0x1b, 0, 0);             // 0x1b1c hundredths, little-endian
         frame(0x0a, 0x10, 0x27, 0, 0, 0, 0x19, 0); // longer frame: temperature at offset 6
+        frame(0x0a, 0x10, 0x27, 0, 0, 0, 0x19);    // 7 bytes: no room for a temperature
         frame(0x0b, 0x1e, 0x01, 0, 0);             // temperature frame, not scaled
         frame(0x0a, 0, 0, 0, 0);                   // zero weight: not reported
         frame(0x0a, 0x1c, 0x1b, 0);                // too short
         frame(0x0c, 0x1c, 0x1b, 0, 0);             // unknown command
-        assertEquals(Arrays.asList("weight 69.4", "weight 100.0", "temperature 25.0", "temperature 286.0"), heard);
+        assertEquals(Arrays.asList("weight 69.4", "weight 100.0", "temperature 25.0", "weight 100.0", "temperature 286.0"), heard);
 
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         assertFalse(dm.isBleConnected);
         assertEquals(1, shadowOf(scale).getBluetoothGatts().size()); // no auto-log: no reconnect
+    }
+
+    /** Bluetooth on and bond events bind again; log-out and the app's end destroy the connector. */
+    @Test
+    public void bindHoldsOneWakeLockAndDestroyReleasesItAndDropsThePendingWeight() throws Exception {
+        signedInWithAutoLog();
+        BleConnector connector = BleConnector.getInstance();
+        connector.bind();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        connector.bind();
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+        connector.connect(scale);
+        scaleAnswers();
+        frame(0x0a, 0x2c, 0x01, 0, 0);
+
+        connector.destroy();
+        assertFalse(lock.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(3.0, dm.draftWeight, 0); // the timeout is gone: no catch is saved for it
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnId() {
+        com.velrero.parse.NotificationManager.showNotification(app, "first", 1);
+        com.velrero.parse.NotificationManager.showNotification(app, "second", 2);
+        Notification second = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals(2, shadowOf(second.contentIntent).getSavedIntent().getIntExtra(com.velrero.parse.NotificationManager.KEY_ID, 0));
     }
 
     @Test
@@ -231,6 +262,8 @@ public class ScaleTest extends AppTestCase {
         waitFor(() -> catches(user).size() == 1);
 
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        frame(0x0a, 0x90, 0x01, 0, 0); // 4.0, then a newer reading 5 s later starts the wait again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         frame(0x0a, 0xf4, 0x01, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(19800));
         assertEquals(5.0, dm.draftWeight, 0);

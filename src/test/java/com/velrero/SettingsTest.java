@@ -18,6 +18,7 @@ import com.velrero.constants.Constants;
 import com.velrero.helpers.SharedPrefsHelper;
 import com.velrero.models.Settings;
 import com.velrero.models.Tournament;
+import com.velrero.parse.DataManager;
 import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.PrivacyPolicyActivity;
 import com.velrero.ui.activities.TermAndConditionsActivity;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -151,6 +153,25 @@ public class SettingsTest extends AppTestCase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(ParseUser.getCurrentUser());
+    }
+
+    @Test
+    public void missingLocalSettingsShowAServerErrorThatSignsOut() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        signUp(newEmail(), "secret1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content) != null);
+        Settings.unpinAll(Collections.singletonList(DataManager.getInstance().getSettingsFromLocal()));
+        tab(R.id.settingsButton);
+        String error = app.getString(R.string.alert_server_error);
+        assertEquals(error, dialogText(R.id.text));
+        ShadowDialog.getLatestDialog().dismiss(); // closed with Back: a row shows the error again
+        click(R.id.weightItem);
+        assertEquals(error, dialogText(R.id.text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted());
+        assertNull(ParseUser.getCurrentUser());
+        tab(R.id.catchButton); // the tab pauses as the screen closes
     }
 
     /** Takes a stand-in account back from whichever user holds it (one user at most may), or from this one. */

@@ -3,6 +3,8 @@ package com.velrero;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -19,12 +21,15 @@ import com.velrero.models.Settings;
 import com.velrero.parse.DataManager;
 import com.velrero.ui.activities.MainActivity;
 import com.velrero.ui.activities.MyCatchActivity;
+import com.velrero.ui.custom.PieChartView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -138,18 +143,16 @@ public class SummaryTest extends AppTestCase {
         assertEquals(today.getActualMaximum(Calendar.DAY_OF_MONTH), dm.mMonthlyChart.size());
         assertEquals(2, (int) dm.mMonthlyChart.get(today.get(Calendar.DAY_OF_MONTH) - 1));
 
-        summary.getView().findViewById(R.id.monthFilterView).performClick();
-        Dialog date = ShadowDialog.getLatestDialog();
-        ViewGroup content = (ViewGroup) ((ViewGroup) date.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup pickers = (ViewGroup) content.getChildAt(0);
-        ((NumberPicker) pickers.getChildAt(0)).setValue(Calendar.JULY);
-        ((NumberPicker) pickers.getChildAt(1)).setValue(2023);
-        content.getChildAt(1).performClick();
+        pickMonth(Calendar.JULY, 2023);
         waitFor(() -> dm.mMonthlyChart.size() == 31 && dm.mMonthlyChart.get(14) == 1);
         assertEquals(1, (int) dm.mMonthlyChart.get(19));
         assertEquals(2, dm.mMonthlyChart.stream().mapToInt(Integer::intValue).sum());
         assertEquals(app.getResources().getStringArray(R.array.month_array)[Calendar.JULY], text(R.id.monthText));
         assertEquals("2023", text(R.id.yearText));
+        // As on the 31st of a month: a shorter month picked then is shown, not the one after it.
+        ((Calendar) ReflectionHelpers.getField(summary, "mCalendarMonthlyChart")).set(Calendar.DAY_OF_MONTH, 31);
+        pickMonth(Calendar.JUNE, 2023);
+        assertEquals(app.getResources().getStringArray(R.array.month_array)[Calendar.JUNE], text(R.id.monthText));
 
         filter(main, 0, "itemId", 0);
         waitForTotals("2", "5", "2.5");
@@ -159,6 +162,36 @@ public class SummaryTest extends AppTestCase {
         waitForTotals("1", "3", "3");
         filter(main, 0, "itemId", 5); // no catch of that species
         waitForTotals("0", "0", "0");
+    }
+
+    private void pickMonth(int month, int year) {
+        summary.getView().findViewById(R.id.monthFilterView).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        ViewGroup content = (ViewGroup) ((ViewGroup) date.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup pickers = (ViewGroup) content.getChildAt(0);
+        ((NumberPicker) pickers.getChildAt(0)).setValue(month);
+        ((NumberPicker) pickers.getChildAt(1)).setValue(year);
+        content.getChildAt(1).performClick();
+    }
+
+    /** Ten slices (one colour more than the chart has), labels with no room beside a narrow chart, and a share that a medium slice cannot give. */
+    @Test
+    public void pieChartDrawsAnySlicesAndKeepsToAFullCircle() {
+        PieChartView chart = new PieChartView(app);
+        ArrayList<String> labels = new ArrayList<>();
+        ArrayList<Integer> counts = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            labels.add("Species " + i);
+            counts.add(1);
+        }
+        chart.setData(labels, counts);
+        chart.layout(0, 0, 10, 300);
+        chart.draw(new Canvas(Bitmap.createBitmap(10, 300, Bitmap.Config.ARGB_8888)));
+
+        chart.setData(new ArrayList<>(Arrays.asList("tiny", "large", "medium")), new ArrayList<>(Arrays.asList(1, 100, 10)));
+        float degrees = 0;
+        for (float slice : (float[]) ReflectionHelpers.getField(chart, "mScaledValues")) degrees += slice;
+        assertEquals(360, degrees, 0.01);
     }
 
     /** Key, count pairs; the largest group comes first, as the pie charts take them. */
