@@ -75,12 +75,13 @@ public class BleConnector implements BleDeviceListener {
                 BluetoothDevice.ACTION_ACL_DISCONNECTED,
                 BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 
-            // Statuses 1 and 2 leave isInited false, so the next bind() calls create() again.
+            // Without Bluetooth or BLE isInited stays false, so the next bind() calls create()
+            // again.
             switch (BleUtils.getBleStatus(mContext)) {
-            case 1:
+            case BleUtils.STATUS_BLUETOOTH_NOT_AVAILABLE:
                 isInited = false;
                 break;
-            case 2:
+            case BleUtils.STATUS_BLE_NOT_AVAILABLE:
                 isInited = false;
                 break;
             default:
@@ -139,7 +140,7 @@ public class BleConnector implements BleDeviceListener {
                 // bind() is kept, not taken again.
                 if (wl != null && wl.isHeld()) {
                     TLog.d(this, "bind() PARTIAL_WAKE_LOCK already held");
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mContext.checkSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
                         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
                         wl.acquire();

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.velrero.CSApplication;
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
+import com.velrero.constants.Constants;
 import com.velrero.constants.KeepActionType;
 import com.velrero.entity.KeepAction;
 import com.velrero.helpers.LocalBroadcastHelper;
@@ -184,7 +186,7 @@ public class DataManager {
 			clearSummaryData();
 			autoCatch.saveEventually();
 			LocalBroadcastHelper.sendNotification(CSApplication.getInstance().getApplicationContext(),
-					"com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED");
+					BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
 		});
 
 	}
@@ -237,10 +239,10 @@ public class DataManager {
             Bitmap bitmap = ImageResizeUtils.getCorrectlyOrientedImage(
                     CSApplication.getInstance().getApplicationContext(), catchOne.getLocalUrl());
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // Re-encodes as JPEG at quality 80.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+            // Re-encodes as JPEG at Constants.MAX_PHOTO_QUALITY.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, Constants.MAX_PHOTO_QUALITY, stream);
             bitmapDataArray = stream.toByteArray();
-            ParseFile parseFile = new ParseFile("photo.jpg", bitmapDataArray);
+            ParseFile parseFile = new ParseFile(Constants.DEFAULT_PHOTO_NAME, bitmapDataArray);
             catchOne.setPhoto(parseFile);
             catchOne.removeLocalUrl();
 

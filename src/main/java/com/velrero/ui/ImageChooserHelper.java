@@ -38,7 +38,7 @@ public class ImageChooserHelper {
      * offered only when photoUrl is non-empty.
      */
     public static void startChooseImage(final Activity activity, final String photoUrl, final String photoName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionStorage = activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionStorage == PackageManager.PERMISSION_DENIED) {
                 activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);

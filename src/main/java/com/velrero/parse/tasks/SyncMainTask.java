@@ -2,6 +2,7 @@ package com.velrero.parse.tasks;
 
 import android.content.Context;
 
+import com.velrero.constants.Constants;
 import com.velrero.helpers.SharedPrefsHelper;
 import com.velrero.models.Catch;
 import com.velrero.models.Settings;
@@ -122,11 +123,11 @@ public class SyncMainTask extends BaseTask {
         //get catches
         if (isInternet) {
             // A value of 0 means no earlier sync, so startTime becomes the epoch and every catch
-            // is fetched. 300000 ms is five minutes.
+            // is fetched.
             long lastTimeUpdate = sharedPrefsHelper.getLastTimeUpdate();
             if (lastTimeUpdate > 0) {
                 // step back five minutes to overlap the previous sync
-                lastTimeUpdate = lastTimeUpdate - 300000L;
+                lastTimeUpdate = lastTimeUpdate - Constants.PARSE_TIME_UPDATE_BUFFER;
             }
 
             Date startTime = new Date(lastTimeUpdate);

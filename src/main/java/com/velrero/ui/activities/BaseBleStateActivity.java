@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
 import com.velrero.ble.BleUtils;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.parse.DataManager;
@@ -25,7 +26,7 @@ public class BaseBleStateActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.velrero.ble.ACTION_STATE_CHANGED".equals(action)) {
+			if (BleConnector.ACTION_STATE_CHANGED.equals(action)) {
 				updateStatus();
 			}
 		}
@@ -67,7 +68,7 @@ public class BaseBleStateActivity extends BaseActivity {
 			// not received.
 			updateStatus();
 
-			LocalBroadcastHelper.registerReceiver(this, mBleStatusReceiver, "com.velrero.ble.ACTION_STATE_CHANGED");
+			LocalBroadcastHelper.registerReceiver(this, mBleStatusReceiver, BleConnector.ACTION_STATE_CHANGED);
 		}
 	}
 

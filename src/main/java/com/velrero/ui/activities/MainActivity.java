@@ -14,11 +14,13 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
 import com.velrero.ble.BleUtils;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.helpers.SharedPrefsHelper;
 import com.velrero.models.Settings;
 import com.velrero.parse.DataManager;
+import com.velrero.parse.NotificationManager;
 import com.velrero.parse.tasks.AsyncTaskCallback;
 import com.velrero.parse.tasks.BaseResult;
 import com.velrero.parse.tasks.SyncMainTask;
@@ -87,7 +89,7 @@ public class MainActivity extends BaseBleStateActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.hasExtra("notification_key_id")) {
+        if (intent.hasExtra(NotificationManager.KEY_ID)) {
             TLog.e(this, "onNewIntent");
             // Cleared before onResume runs showTornamentNotify, so the same alert does not also
             // pop up as a dialog.
@@ -161,9 +163,9 @@ public class MainActivity extends BaseBleStateActivity {
         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper(getBaseContext());
         if (sharedPrefsHelper.getIsFirstStart()) {
             int status = BleUtils.getBleStatus(this);
-            // Statuses 1 and 2 show the not-supported error; any other status shows the pairing
-            // prompt.
-            if (status != 2 && status != 1) {
+            // Without Bluetooth or BLE the not-supported error shows; any other status shows the
+            // pairing prompt.
+            if (status != BleUtils.STATUS_BLE_NOT_AVAILABLE && status != BleUtils.STATUS_BLUETOOTH_NOT_AVAILABLE) {
                 YesNoMessageDialog dialog = new YesNoMessageDialog(getBaseActivity(), R.string.alert_pair_device_to_start_communicate, new YesNoMessageDialog.YesNoMessageDialogListener() {
                     @Override
                     public void onOk() {
@@ -228,7 +230,7 @@ public class MainActivity extends BaseBleStateActivity {
         showTornamentNotify();
         // Registered here and unregistered in onPause, so broadcasts are handled only while
         // resumed.
-        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, "com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED");
+        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
     }
 
     @Override
@@ -365,7 +367,7 @@ public class MainActivity extends BaseBleStateActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED".equals(action)) {
+            if (BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED.equals(action)) {
                 showTornamentNotify();
             }
         }

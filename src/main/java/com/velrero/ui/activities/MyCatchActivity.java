@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
+import com.velrero.constants.Constants;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.models.Catch;
 import com.velrero.models.Settings;
@@ -68,12 +70,12 @@ public class MyCatchActivity extends BaseBleStateActivity {
     private DataManager mDataManager = DataManager.getInstance();
 
     /**
-     * -1 means nothing chosen. Otherwise each value is an index into the matching string array:
+     * Catch.ENUM_DEFAULT_ID means nothing chosen. Otherwise each value is an index into the matching string array:
      * fishing_species, bait_lure or fishing_technique.
      */
-    private int mSpeciesId = -1;
-    private int mBaitId = -1;
-    private int mFishingTechtId = -1;
+    private int mSpeciesId = Catch.ENUM_DEFAULT_ID;
+    private int mBaitId = Catch.ENUM_DEFAULT_ID;
+    private int mFishingTechtId = Catch.ENUM_DEFAULT_ID;
 
     /**
      * Rounded display strings of the saved values, used as the baseline in isWasChanges. They stay
@@ -304,8 +306,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
                     // Passes the current point so the location screen can start from it.
                     if (mLatLng != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putDouble("latitude", mLatLng.latitude);
-                        bundle.putDouble("longitude", mLatLng.longitude);
+                        bundle.putDouble(AddLocationActivity.KEY_LATITUDE, mLatLng.latitude);
+                        bundle.putDouble(AddLocationActivity.KEY_LONGITUDE, mLatLng.longitude);
 
                         navigateForResult(AddLocationActivity.class, LOCATION_ACTIVITY_REQUEST_CODE, bundle);
                     } else {
@@ -314,9 +316,9 @@ public class MyCatchActivity extends BaseBleStateActivity {
                     break;
                 case R.id.filterTypeText:
                     Bundle args = new Bundle();
-                    args.putInt("listType", 12341);
+                    args.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_FISHING_SPECIES);
 
-                    navigateForResult(ListChooserActivity.class, 12341, args);
+                    navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_FISHING_SPECIES, args);
                     break;
                 case R.id.baitLureText:
                     DialogUtils.showChooser(getBaseActivity(), getResources().getStringArray(R.array.bait_lure),
@@ -363,8 +365,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
         switch (requestCode) {
             // image chooser results (gallery / camera)
-            case 101:
-            case 102:
+            case ImageChooserHelper.REQUEST_CODE_TAKE_PHOTO:
+            case ImageChooserHelper.REQUEST_CODE_TAKE_GALLERY:
                 String path = ImageChooserHelper.onActivityResult(this, requestCode,
                         resultCode, data, mTempCameraPhotoName);
                 if (!TextUtils.isEmpty(path)) {
@@ -374,18 +376,18 @@ public class MyCatchActivity extends BaseBleStateActivity {
                     mPhotoImageView.setVisibility(View.VISIBLE);
 
                     try {
-                        // Re-encoded as JPEG at quality 80. The ParseFile is attached but not
+                        // Re-encoded as JPEG at Constants.MAX_PHOTO_QUALITY. The ParseFile is attached but not
                         // uploaded until submit.
                         Bitmap src = ImageResizeUtils.getCorrectlyOrientedImage(this, path);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        src.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                        src.compress(Bitmap.CompressFormat.JPEG, Constants.MAX_PHOTO_QUALITY, stream);
 
                         TLog.e(this, "wh = " + src.getWidth() + " " + src.getHeight());
 
                         byte[] data2 = stream.toByteArray();
 
-                        ParseFile file = new ParseFile("photo.jpg", data2);
+                        ParseFile file = new ParseFile(Constants.DEFAULT_PHOTO_NAME, data2);
 
                         mCatch.setPhoto(file);
 
@@ -403,12 +405,12 @@ public class MyCatchActivity extends BaseBleStateActivity {
                 }
                 break;
             // species list chooser
-            case 12341:
+            case ListChooserActivity.REQUEST_FISHING_SPECIES:
                 // A cancelled chooser keeps the current species. An OK with no id resets the label
                 // to the prompt state.
                 if (resultCode == RESULT_OK) {
-                    mSpeciesId = data.getIntExtra("itemId", -1);
-                    if (mSpeciesId != -1) {
+                    mSpeciesId = data.getIntExtra(ListChooserActivity.KEY_ITEM_ID, Catch.ENUM_DEFAULT_ID);
+                    if (mSpeciesId != Catch.ENUM_DEFAULT_ID) {
                         mSpeciesText.setText(getResources().getStringArray(R.array.fishing_species)[mSpeciesId]);
                         mSpeciesText.setTextAppearance(this, R.style.MyCatch_ValuesText);
                     } else {
@@ -421,8 +423,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
                 if (resultCode == RESULT_OK) {
                     // -200 lies outside both the latitude range (-90..90) and the longitude range
                     // (-180..180), so it safely marks a missing extra.
-                    double lat = data.getDoubleExtra("latitude", -200);
-                    double lng = data.getDoubleExtra("longitude", -200);
+                    double lat = data.getDoubleExtra(AddLocationActivity.KEY_LATITUDE, -200);
+                    double lng = data.getDoubleExtra(AddLocationActivity.KEY_LONGITUDE, -200);
 
                     if (lat != -200 && lng != -200) {
                         loadNewLocation(lat, lng);
@@ -451,8 +453,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
         // Registered here and unregistered in onPause, so scale readings only reach the form while
         // it is visible.
-        LocalBroadcastHelper.registerReceiver(this, mBleReceiver, "com.velrero.ble.ACTION_WEIGHT_RECEIVED",
-                "com.velrero.ble.ACTION_TEMPERATURE_RECEIVED");
+        LocalBroadcastHelper.registerReceiver(this, mBleReceiver, BleConnector.ACTION_WEIGHT_RECEIVED,
+                BleConnector.ACTION_TEMPERATURE_RECEIVED);
 
         bindBleService();
     }
@@ -651,7 +653,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
             sb.append(getString(UnitsUtils.getUnitWeightShortText(mSettings.getUomWeight())));
             sb.append(" ");
 
-            if (mSpeciesId != -1) {
+            if (mSpeciesId != Catch.ENUM_DEFAULT_ID) {
                 sb.append(getResources().getStringArray(R.array.fishing_species)[mSpeciesId]);
                 sb.append(" ");
             }
@@ -681,7 +683,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
             docDescStringBuider.append(getString(UnitsUtils.getUnitWeightShortText(mSettings.getUomWeight())));
             docDescStringBuider.append(" ");
 
-            if (mSpeciesId != -1) {
+            if (mSpeciesId != Catch.ENUM_DEFAULT_ID) {
                 docDescStringBuider.append(getResources().getStringArray(R.array.fishing_species)[mSpeciesId]);
                 docDescStringBuider.append(" ");
             }
@@ -723,7 +725,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
                 sb.append(getString(UnitsUtils.getUnitWeightShortText(mSettings.getUomWeight())));
                 sb.append(" ");
 
-                if (mSpeciesId != -1) {
+                if (mSpeciesId != Catch.ENUM_DEFAULT_ID) {
                     sb.append(getResources().getStringArray(R.array.fishing_species)[mSpeciesId]);
                     sb.append(" ");
                 }
@@ -846,7 +848,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
             // Runs after the weight is applied. Saving needs at least one of: a picked photo, a
             // non-zero weight or a chosen species.
-            if (TextUtils.isEmpty(mPhotoFilePath) && mCatch.getWeight() == 0 && mSpeciesId == -1) {
+            if (TextUtils.isEmpty(mPhotoFilePath) && mCatch.getWeight() == 0 && mSpeciesId == Catch.ENUM_DEFAULT_ID) {
                 DialogUtils.showError(getBaseActivity(), R.string.alert_required_field_is_empty);
             } else {
                 if (!TextUtils.isEmpty(mLengthEdit.getText())) {
@@ -1160,8 +1162,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
             // 0.0 is also the extra's default, so a reading of exactly zero is treated as absent
             // and ignored.
-            if ("com.velrero.ble.ACTION_WEIGHT_RECEIVED".equals(action)) {
-                double weight = intent.getDoubleExtra("weight", 0.0);
+            if (BleConnector.ACTION_WEIGHT_RECEIVED.equals(action)) {
+                double weight = intent.getDoubleExtra(BleConnector.EXTRA_WEIGHT, 0.0);
                 TLog.e(this, "mBleReceiver weight = " + weight);
 
                 if (weight != 0.0) {
@@ -1172,9 +1174,9 @@ public class MyCatchActivity extends BaseBleStateActivity {
                             .convertWeightFromBaseUnits(weight, mSettings.getUomWeight()));
                     mWeightEdit.setText(mWeightFromScale);
                 }
-            } else if ("com.velrero.ble.ACTION_TEMPERATURE_RECEIVED".equals(action)) {
+            } else if (BleConnector.ACTION_TEMPERATURE_RECEIVED.equals(action)) {
                 // Scale temperature always fills the air temperature field.
-                double temperature = intent.getDoubleExtra("temperature", 0.0);
+                double temperature = intent.getDoubleExtra(BleConnector.EXTRA_TEMPERATURE, 0.0);
                 if (temperature != 0.0) {
                     mAirTempUnitsText.setVisibility(View.VISIBLE);
                     mAirTempEdit.setText(UnitsUtils.roundValueToString(UnitsUtils

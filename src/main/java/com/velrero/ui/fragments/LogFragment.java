@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.models.Catch;
 import com.velrero.models.Settings;
@@ -153,11 +154,11 @@ public class LogFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The request codes 12341, 12343 and 12344 are also sent as "listType" to
-        // ListChooserActivity, so the chooser and these cases must use the same numbers.
+        // The chooser request codes are also sent as KEY_LIST_TYPE to ListChooserActivity, so the
+        // chooser and these cases must use the same numbers.
         switch (requestCode) {
             // MyCatch activity - force update list
-            case 10:
+            case MyCatchActivity.REQUEST_CODE_ADD_CATCH:
                 if (resultCode == Activity.RESULT_OK) {
                     reloadData();
                     // The adapter is told to redraw after the reload is started.
@@ -166,11 +167,11 @@ public class LogFragment extends BaseFragment {
                 break;
 
             // ListChooser - Species
-            case 12341:
+            case ListChooserActivity.REQUEST_FISHING_SPECIES:
                 if (resultCode == Activity.RESULT_OK) {
                     // The returned itemId is used as an index into the species array; -1 means no
                     // species filter and shows "all".
-                    mFilterValueId = data.getIntExtra("itemId", -1);
+                    mFilterValueId = data.getIntExtra(ListChooserActivity.KEY_ITEM_ID, -1);
                     if (mFilterValueId != -1)
                         mFilterValueText.setText(getResources().getStringArray(R.array.fishing_species)[mFilterValueId]);
                     else
@@ -179,9 +180,9 @@ public class LogFragment extends BaseFragment {
                 }
                 break;
             // List Chooser - Bait
-            case 12343:
+            case ListChooserActivity.REQUEST_BAIT_LURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    mFilterValueId = data.getIntExtra("itemId", -1);
+                    mFilterValueId = data.getIntExtra(ListChooserActivity.KEY_ITEM_ID, -1);
                     if (mFilterValueId != -1)
                         mFilterValueText.setText(getResources().getStringArray(R.array.bait_lure)[mFilterValueId]);
                     else
@@ -190,10 +191,10 @@ public class LogFragment extends BaseFragment {
                 }
                 break;
             // List Chooser - Waterway
-            case 12344:
+            case ListChooserActivity.REQUEST_WATERWAY:
                 if (resultCode == Activity.RESULT_OK) {
                     // The waterway filter is kept as text; null or empty means no waterway filter.
-                    String str = data.getStringExtra("itemText");
+                    String str = data.getStringExtra(ListChooserActivity.KEY_ITEM_TEXT);
                     mFilterValueTextId = str;
                     if (!TextUtils.isEmpty(str))
                         mFilterValueText.setText(str);
@@ -222,7 +223,7 @@ public class LogFragment extends BaseFragment {
         // The receiver is registered on every resume and unregistered in onPause(), so
         // auto-recorded catches refresh the list only while the fragment is resumed. The two calls
         // must stay paired.
-        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, "com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED");
+        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
     }
 
     @Override
@@ -407,19 +408,19 @@ public class LogFragment extends BaseFragment {
                 case R.id.filterValueText:
                     if (mFilterTypeId == FILTER_TYPE.SPECIES) {
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12341);
-                        navigateForResult(ListChooserActivity.class, 12341, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_FISHING_SPECIES);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_FISHING_SPECIES, bundle);
                     } else if (mFilterTypeId == FILTER_TYPE.BAIT) {
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12343);
-                        navigateForResult(ListChooserActivity.class, 12343, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_BAIT_LURE);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_BAIT_LURE, bundle);
                     } else if (mFilterTypeId == FILTER_TYPE.WATERWAY) {
                         // The numeric id is cleared so that only the text value is set while
                         // filtering by waterway.
                         mFilterValueId = -1;
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12344);
-                        navigateForResult(ListChooserActivity.class, 12344, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_WATERWAY);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_WATERWAY, bundle);
                     }
                     break;
 
@@ -475,7 +476,7 @@ public class LogFragment extends BaseFragment {
 
                 // Add new Catch
                 case R.id.addButton:
-                    navigateForResult(MyCatchActivity.class, 10);
+                    navigateForResult(MyCatchActivity.class, MyCatchActivity.REQUEST_CODE_ADD_CATCH);
                     break;
             }
         }
@@ -503,8 +504,8 @@ public class LogFragment extends BaseFragment {
                     idCatch = myCatch.getLocalId();
                 }
                 TLog.d(this, "onItemClick() idCatch = " + idCatch);
-                bundle.putString("objectId", idCatch);
-                navigateForResult(MyCatchActivity.class, 10, bundle);
+                bundle.putString(MyCatchActivity.KEY_OBJECT_ID, idCatch);
+                navigateForResult(MyCatchActivity.class, MyCatchActivity.REQUEST_CODE_ADD_CATCH, bundle);
             }
         }
     };
@@ -558,7 +559,7 @@ public class LogFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Refresh list when a new catch was auto recorded
-            if ("com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED".equals(action)) {
+            if (BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED.equals(action)) {
                 // Reloads with onQueryLoadListener added again, so the empty text follows the new
                 // rows.
                 reloadData();

@@ -201,7 +201,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case R.id.weightItem:
-                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_kilogram), getString(R.string.units_pound)}, new int[]{0, 1}, mSettings.getUomWeight(), new ChooserDialog.OnChooserDialogListener() {
+                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_kilogram), getString(R.string.units_pound)}, new int[]{Settings.UNIT_WEIGHT_KGS, Settings.UNIT_WEIGHT_LBS}, mSettings.getUomWeight(), new ChooserDialog.OnChooserDialogListener() {
                     @Override
                     public void onItemId(String text, int id) {
                         mWeightText.setText(text);
@@ -212,7 +212,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case R.id.lengthItem:
-                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_centimeter), getString(R.string.units_inches)}, new int[]{0, 1}, mSettings.getUomLength(), new ChooserDialog.OnChooserDialogListener() {
+                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_centimeter), getString(R.string.units_inches)}, new int[]{Settings.UNIT_LENGTH_CM, Settings.UNIT_LENGTH_IN}, mSettings.getUomLength(), new ChooserDialog.OnChooserDialogListener() {
                     @Override
                     public void onItemId(String text, int id) {
                         mLengthText.setText(text);
@@ -223,7 +223,7 @@ public class SettingsFragment extends BaseFragment {
                 break;
 
             case R.id.temperatureItem:
-                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_celsius), getString(R.string.units_fahrenheit)}, new int[]{0, 1}, mSettings.getUomTemperature(), new ChooserDialog.OnChooserDialogListener() {
+                DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.units_celsius), getString(R.string.units_fahrenheit)}, new int[]{Settings.UNIT_TEMPERATURE_C, Settings.UNIT_TEMPERATURE_F}, mSettings.getUomTemperature(), new ChooserDialog.OnChooserDialogListener() {
                     @Override
                     public void onItemId(String text, int id) {
                         mTemperatureText.setText(text);
@@ -235,7 +235,7 @@ public class SettingsFragment extends BaseFragment {
 
             case R.id.tagSetupItem:
                 if (!isTournamentStarted())
-                    DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.cs_color), getString(R.string.cs_numeric)}, new int[]{1, 2}, mSettings.getLiveWellTagType() - 1, new ChooserDialog.OnChooserDialogListener() {
+                    DialogUtils.showChooser(getActivity(), new String[]{getString(R.string.cs_color), getString(R.string.cs_numeric)}, new int[]{Settings.LIVE_WELL_TAG_TYPE_COLOR, Settings.LIVE_WELL_TAG_TYPE_NUMBER}, mSettings.getLiveWellTagType() - 1, new ChooserDialog.OnChooserDialogListener() {
                         @Override
                         public void onItemId(String text, int id) {
                             mSettings.setLiveWellTagType(id);
@@ -426,12 +426,11 @@ public class SettingsFragment extends BaseFragment {
 
                 mTemperatureText.setText(UnitsUtils.getUnitTemperatureText(mSettings.getUomTemperature()));
 
-                // 0 means unset and shows blank; 1 is color and any other value is shown as
-                // numeric.
+                // 0 means unset and shows blank; any value other than color is shown as numeric.
                 if (mSettings.getLiveWellTagType() == 0) {
                     mTagSetupText.setText("");
                 } else {
-                    mTagSetupText.setText(mSettings.getLiveWellTagType() == 1 ? R.string.cs_color : R.string.cs_numeric);
+                    mTagSetupText.setText(mSettings.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR ? R.string.cs_color : R.string.cs_numeric);
                 }
 
                 // A limit of 0 means unset and shows blank instead of "0".

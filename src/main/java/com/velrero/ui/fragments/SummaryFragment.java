@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
 import com.velrero.constants.Constants;
 import com.velrero.helpers.LocalBroadcastHelper;
 import com.velrero.models.Catch;
@@ -209,7 +210,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         initDate();
         // Registered here and unregistered in onPause, so broadcasts only redraw while the
         // fragment is resumed.
-        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, "com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED");
+        LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
     }
 
     @Override
@@ -224,10 +225,10 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         // The request codes match the listType values passed to ListChooserActivity. Species and
         // bait return an index into their string arrays, while waterway returns its text.
         switch (requestCode) {
-            case 12341:
+            case ListChooserActivity.REQUEST_FISHING_SPECIES:
                 if (resultCode == Activity.RESULT_OK) {
                     // An itemId of -1 means the user picked All.
-                    mFilterValueId = data.getIntExtra("itemId", -1);
+                    mFilterValueId = data.getIntExtra(ListChooserActivity.KEY_ITEM_ID, -1);
                     if (mFilterValueId != -1) {
                         mFilterValueText.setText(getResources().getStringArray(R.array.fishing_species)[mFilterValueId]);
                     } else {
@@ -236,9 +237,9 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     loadTotalData();
                 }
                 break;
-            case 12343:
+            case ListChooserActivity.REQUEST_BAIT_LURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    mFilterValueId = data.getIntExtra("itemId", -1);
+                    mFilterValueId = data.getIntExtra(ListChooserActivity.KEY_ITEM_ID, -1);
                     if (mFilterValueId != -1) {
                         mFilterValueText.setText(getResources().getStringArray(R.array.bait_lure)[mFilterValueId]);
                     } else {
@@ -247,9 +248,9 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     loadTotalData();
                 }
                 break;
-            case 12344:
+            case ListChooserActivity.REQUEST_WATERWAY:
                 if (resultCode == Activity.RESULT_OK) {
-                    mFilterValueTextId = data.getStringExtra("itemText");
+                    mFilterValueTextId = data.getStringExtra(ListChooserActivity.KEY_ITEM_TEXT);
                     if (!TextUtils.isEmpty(mFilterValueTextId)) {
                         mFilterValueText.setText(mFilterValueTextId);
                     } else {
@@ -539,11 +540,11 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
             // Only the first eight entries, the eight most frequent, get their own slice.
             // Everything after is summed into one "other" slice. For counts 5,4,3,3,2,2,1,1,1,1
             // there are eight slices plus other = 2.
-            if (count < 8) {
+            if (count < Constants.MAX_NUMBER_SLICE_ON_PIE_CHART) {
                 dataPoints.add(value);
-                // A key of -1 is labelled unknown rather than used as an index into the species
-                // array.
-                if (key == -1) {
+                // A key of Catch.ENUM_DEFAULT_ID is labelled unknown rather than used as an index
+                // into the species array.
+                if (key == Catch.ENUM_DEFAULT_ID) {
                     dataText.add(unknownString);
                 } else {
                     dataText.add(speciesArray[key]);
@@ -577,9 +578,9 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
             Integer key = entry.getKey();
             Integer value = entry.getValue();
 
-            if (count < 8) {
+            if (count < Constants.MAX_NUMBER_SLICE_ON_PIE_CHART) {
                 dataPoints.add(value);
-                if (key == -1) {
+                if (key == Catch.ENUM_DEFAULT_ID) {
                     dataText.add(unknownString);
                 } else {
                     dataText.add(baitArray[key]);
@@ -609,7 +610,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
             String key = entry.getKey();
             Integer value = entry.getValue();
 
-            if (count < 8) {
+            if (count < Constants.MAX_NUMBER_SLICE_ON_PIE_CHART) {
                 dataPoints.add(value);
                 // Catches without a waterway group under a null or empty key, which is shown as
                 // unknown.
@@ -940,18 +941,18 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                 case R.id.filterValueText:
                     if (mFilterTypeId == FILTER_TYPE.SPECIES) {
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12341);
-                        navigateForResult(ListChooserActivity.class, 12341, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_FISHING_SPECIES);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_FISHING_SPECIES, bundle);
                     } else if (mFilterTypeId == FILTER_TYPE.BAIT) {
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12343);
-                        navigateForResult(ListChooserActivity.class, 12343, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_BAIT_LURE);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_BAIT_LURE, bundle);
                     } else if (mFilterTypeId == FILTER_TYPE.WATERWAY) {
                         // Clears the numeric value so only the waterway text can filter.
                         mFilterValueId = -1;
                         bundle = new Bundle();
-                        bundle.putInt("listType", 12344);
-                        navigateForResult(ListChooserActivity.class, 12344, bundle);
+                        bundle.putInt(ListChooserActivity.KEY_LIST_TYPE, ListChooserActivity.REQUEST_WATERWAY);
+                        navigateForResult(ListChooserActivity.class, ListChooserActivity.REQUEST_WATERWAY, bundle);
                     }
                     break;
                 case R.id.monthFilterView:
@@ -972,10 +973,10 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     break;
                 case R.id.largeCatchView:
                     bundle = new Bundle();
-                    // Request code 10 has no case in onActivityResult, so the result of
+                    // REQUEST_CODE_ADD_CATCH has no case in onActivityResult, so the result of
                     // MyCatchActivity is not handled here.
-                    bundle.putString("objectId", mDataManager.largestCatch.getObjectId());
-                    navigateForResult(MyCatchActivity.class, 10, bundle);
+                    bundle.putString(MyCatchActivity.KEY_OBJECT_ID, mDataManager.largestCatch.getObjectId());
+                    navigateForResult(MyCatchActivity.class, MyCatchActivity.REQUEST_CODE_ADD_CATCH, bundle);
                     break;
             }
         }
@@ -1024,7 +1025,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED".equals(action)) {
+            if (BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED.equals(action)) {
                 initDate();
             }
         }

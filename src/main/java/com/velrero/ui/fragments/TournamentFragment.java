@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.velrero.R;
+import com.velrero.ble.BleConnector;
 import com.velrero.constants.KeepActionType;
 import com.velrero.entity.KeepAction;
 import com.velrero.helpers.LocalBroadcastHelper;
@@ -157,9 +158,9 @@ public class TournamentFragment extends BaseFragment
         	
         		mChengedCatch = catchI;
         		
-        		// Tag type 1 selects color tags. Any other value selects numeric tags, and the
-        		// same rule holds wherever the tag type is checked.
-        		if (mTournament.getLiveWellTagType() == 1)
+        		// The color tag type selects color tags. Any other value selects numeric tags,
+        		// and the same rule holds wherever the tag type is checked.
+        		if (mTournament.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR)
         		{
         			ColorChooserActivity.showForResult(TournamentFragment.this, REQUEST_CODE_KEEP_ADD_COLOR_TAG, getLiveWellTagsId());
         		}
@@ -236,7 +237,7 @@ public class TournamentFragment extends BaseFragment
 		{
 			String action = intent.getAction();
 
-			if ("com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED".equals(action))
+			if (BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED.equals(action))
 			{
 				retrieveData();
 				updateAllUI();
@@ -258,9 +259,9 @@ public class TournamentFragment extends BaseFragment
 	    		{
 					TLog.d(this, "onActivityResult COLOR resultCode = " + resultCode);
 					
-					// "choosed_id" is the extra key the choosers return. -1 means nothing was
+					// KEY_CHOOSED is the extra key the choosers return. -1 means nothing was
 					// chosen, so nothing is changed.
-					int colorId = data.getIntExtra("choosed_id", -1);
+					int colorId = data.getIntExtra(ColorChooserActivity.KEY_CHOOSED, -1);
 					TLog.d(this, "chosen color colorId = " + colorId);
 
 					if (colorId != -1)
@@ -323,7 +324,7 @@ public class TournamentFragment extends BaseFragment
 					TLog.d(this, "onActivityResult NUMERIC resultCode = " + resultCode);
 					
 					// The value is the chosen number itself and is stored as the numeric tag.
-					int colorId = data.getIntExtra("choosed_id", -1);
+					int colorId = data.getIntExtra(NumberChooserActivity.KEY_CHOOSED, -1);
 					TLog.d(this, "chosen NUMERIC NUMERIC = " + colorId);
 
 					if (colorId != -1)
@@ -376,8 +377,8 @@ public class TournamentFragment extends BaseFragment
     {
        	super.onStart();
 
-    	// Cancels the notification with id 100 whenever the fragment starts.
-    	NotificationManager.cancelNotification(getActivity(), 100);
+    	// Cancels the tournament notification whenever the fragment starts.
+    	NotificationManager.cancelNotification(getActivity(), NotificationManager.TOURNAMENT_ID);
     }
 	
 	@Override
@@ -393,7 +394,7 @@ public class TournamentFragment extends BaseFragment
 		
 		// The receiver is registered only between onResume and onPause, so auto-recorded catches
 		// refresh the screen only while it is visible. onResume reloads the data in any case.
-		LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, "com.velrero.ble.ACTION_NEW_CATCH_WAS_AUTO_RECORDED");
+		LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
 	}
 
 	@Override
@@ -491,7 +492,7 @@ public class TournamentFragment extends BaseFragment
 				}
 				else if (mKeepAction.type == KeepActionType.KEEP_AND_CULL)
 	    		{	
-	    			if (mTournament.getLiveWellTagType() == 1)
+	    			if (mTournament.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR)
 	    			{
 	    				mKeepButton.setText(getString(R.string.cs_keep_and_cull_with_text, mKeepAction.catchForExchange.getColorTagRef().getName()));
 	    			}
@@ -623,7 +624,7 @@ public class TournamentFragment extends BaseFragment
 			
 			if (mKeepAction.type == KeepActionType.KEEP_AND_TAG)
 			{
-				if (mTournament.getLiveWellTagType() == 1)
+				if (mTournament.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR)
 				{
 					ColorChooserActivity.showForResult(TournamentFragment.this, REQUEST_CODE_KEEP_ADD_COLOR_TAG, getLiveWellTagsId());
 				}
@@ -646,7 +647,7 @@ public class TournamentFragment extends BaseFragment
     		}
 			else if (mKeepAction.type == KeepActionType.KEEP_AND_CULL)
     		{
-    			if (mTournament.getLiveWellTagType() == 1)
+    			if (mTournament.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR)
     			{
     				// The kept catch takes over the tag of the catch it replaces, so the set of
     				// live-well tags does not change.
@@ -827,7 +828,7 @@ public class TournamentFragment extends BaseFragment
     {
     	ArrayList<Integer> tags = new ArrayList<Integer>();
 
-    	if (mTournament.getLiveWellTagType() == 1)
+    	if (mTournament.getLiveWellTagType() == Settings.LIVE_WELL_TAG_TYPE_COLOR)
     	{
 	    	for (Catch tCatch : mLiveWellList)
 			{

@@ -48,20 +48,19 @@ public class TLeftImageButton extends LinearLayout {
 
         TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.TStyle);
 
-        // Indexes into R.styleable.TStyle: 0 font, 1 image, 2 text
         if (!isInEditMode()) {
-            int typeface = typedArray.getInt(0, -1);
+            int typeface = typedArray.getInt(R.styleable.TStyle_tFont, -1);
             if (typeface != -1) {
                 setCustomFont(ctx, typeface);
             }
         }
 
-        int resImage = typedArray.getResourceId(1, -1);
+        int resImage = typedArray.getResourceId(R.styleable.TStyle_tImage, -1);
         if (resImage != -1) {
             image.setImageResource(resImage);
         }
 
-        int resText = typedArray.getResourceId(2, -1);
+        int resText = typedArray.getResourceId(R.styleable.TStyle_tText, -1);
         if (resText != -1) {
             text.setText(resText);
         }

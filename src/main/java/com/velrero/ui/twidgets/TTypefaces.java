@@ -30,8 +30,7 @@ public final class TTypefaces {
      */
     static Typeface fromAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TStyle);
-        // Index 0 of R.styleable.TStyle is the font.
-        int typeface = typedArray.getInt(0, -1);
+        int typeface = typedArray.getInt(R.styleable.TStyle_tFont, -1);
         typedArray.recycle();
         return typeface == -1 ? null : get(context, typeface);
     }
