@@ -40,8 +40,8 @@ public class BleConnector implements BleDeviceListener {
     private final BleDevice mBleDevice = new BleDevice();
     private String mLastDeviceAddress;
 
-    private PowerManager pm;
-    private PowerManager.WakeLock wl;
+    private PowerManager mPowerManager;
+    private PowerManager.WakeLock mWakeLock;
 
     private static BleConnector sInstance;
 
@@ -62,7 +62,7 @@ public class BleConnector implements BleDeviceListener {
     public void create() {
         TLog.d(this, "create()");
         mContext = CSApplication.getInstance().getApplicationContext();
-        pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
         TLog.d(this, "register receiver");
         // The receiver is registered before the status check. Adapter and bond events therefore
@@ -121,8 +121,8 @@ public class BleConnector implements BleDeviceListener {
     }
 
     public void bind() {
-        // bind() may run before create(); create() sets mContext and pm, which the rest of this
-        // method uses.
+        // bind() may run before create(); create() sets mContext and mPowerManager, which the
+        // rest of this method uses.
         if (!isInited) {
             TLog.d(this, "not bind() not Inited");
             create();
@@ -138,17 +138,17 @@ public class BleConnector implements BleDeviceListener {
                 // From API 23 the wake lock is taken only when WAKE_LOCK is granted. Without it,
                 // the connection proceeds without a wake lock. A lock still held from an earlier
                 // bind() is kept, not taken again.
-                if (wl != null && wl.isHeld()) {
+                if (mWakeLock != null && mWakeLock.isHeld()) {
                     TLog.d(this, "bind() PARTIAL_WAKE_LOCK already held");
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mContext.checkSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
-                        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
-                        wl.acquire();
+                        mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+                        mWakeLock.acquire();
                         TLog.d(this, "bind() PARTIAL_WAKE_LOCK");
                     }
                 } else {
-                    wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"My Tag");
-                    wl.acquire();
+                    mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"My Tag");
+                    mWakeLock.acquire();
                     TLog.d(this, "bind() PARTIAL_WAKE_LOCK");
                 }
                 connect();
@@ -166,11 +166,11 @@ public class BleConnector implements BleDeviceListener {
                 TLog.d(this, "unbind() we should keep connection");
             } else {
                 TLog.d(this, "unbind() disconnect");
-                if (wl != null) {
+                if (mWakeLock != null) {
                     // Any exception from releasing the wake lock is ignored, so disconnect() still
                     // runs.
                     try {
-                        wl.release();
+                        mWakeLock.release();
                     } catch (Exception e) {
 
                     }
@@ -200,8 +200,8 @@ public class BleConnector implements BleDeviceListener {
     public void destroy() {
         TLog.d(this, "destroy()");
         timer_stopTimerForLimitAutoRecordWayTemp();
-        if (wl != null && wl.isHeld()) {
-            wl.release();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         mBleDevice.setDeviceListener(null);
         mBleDevice.disconnect();

@@ -323,15 +323,15 @@ class BleDevice {
                                 // UINT16 is read little-endian from bytes 1 and 2 and holds weight
                                 // in hundredths. For example, 1c 1b gives 0x1b1c = 6940, which
                                 // becomes 69.40. A zero weight is never reported.
-                                int int1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+                                int weight = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 
                                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                                    if (mDeviceListener != null && int1 != 0)
-                                        mDeviceListener.onDeviceWeightAvailable(int1 / 100d);
+                                    if (mDeviceListener != null && weight != 0)
+                                        mDeviceListener.onDeviceWeightAvailable(weight / 100d);
                                 } else {
                                     mHandler.post(() -> {
-                                        if (mDeviceListener != null && int1 != 0)
-                                            mDeviceListener.onDeviceWeightAvailable(int1 / 100d);
+                                        if (mDeviceListener != null && weight != 0)
+                                            mDeviceListener.onDeviceWeightAvailable(weight / 100d);
                                     });
                                 }
 
@@ -339,14 +339,14 @@ class BleDevice {
                                 // A temperature is read from offsets 6 and 7 only when the frame has
                                 // more than 7 bytes. It is passed on unscaled.
                                 if (readedData.length > 7) {
-                                    int int2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 6);
+                                    int temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 6);
                                     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                                         if (mDeviceListener != null)
-                                            mDeviceListener.onDeviceTempAvailable(int2);
+                                            mDeviceListener.onDeviceTempAvailable(temperature);
                                     } else {
                                         mHandler.post(() -> {
                                             if (mDeviceListener != null)
-                                                mDeviceListener.onDeviceTempAvailable(int2);
+                                                mDeviceListener.onDeviceTempAvailable(temperature);
                                         });
                                     }
                                 }
@@ -357,14 +357,14 @@ class BleDevice {
                             // 체온 응답
                             case CMD_TEMP: {
                                 // Raw UINT16 from bytes 1 and 2, passed on without scaling.
-                                int int1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+                                int temperature = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1);
                                 if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                                     if (mDeviceListener != null)
-                                        mDeviceListener.onDeviceTempAvailable(int1);
+                                        mDeviceListener.onDeviceTempAvailable(temperature);
                                 } else {
                                     mHandler.post(() -> {
                                         if (mDeviceListener != null)
-                                            mDeviceListener.onDeviceTempAvailable(int1);
+                                            mDeviceListener.onDeviceTempAvailable(temperature);
                                     });
                                 }
 

@@ -422,30 +422,30 @@ public class DataManager {
 			TLog.d(this, "tournament_getLiveWell not new 2");
 
 			List<ParseQuery<Catch>> queryList = new ArrayList<ParseQuery<Catch>>();
-			ParseQuery<Catch> query1 = ParseQuery.getQuery("Catch");
-			query1.whereExists("colorTagRef");
-			ParseQuery<Catch> query2 = ParseQuery.getQuery("Catch");
-			query2.whereExists("numericTag");
-			queryList.add(query1);
-			queryList.add(query2);
-			ParseQuery<Catch> query4 = ParseQuery.or(queryList);
+			ParseQuery<Catch> colorTagQuery = ParseQuery.getQuery("Catch");
+			colorTagQuery.whereExists("colorTagRef");
+			ParseQuery<Catch> numericTagQuery = ParseQuery.getQuery("Catch");
+			numericTagQuery.whereExists("numericTag");
+			queryList.add(colorTagQuery);
+			queryList.add(numericTagQuery);
+			ParseQuery<Catch> liveWellQuery = ParseQuery.or(queryList);
 			// Color tags are included so their names are readable for cull messages.
-			query4.include("colorTagRef");
+			liveWellQuery.include("colorTagRef");
 
-			query4.whereEqualTo("user", ParseUser.getCurrentUser());
-			query4.orderByDescending("catchDate");
-			query4.whereGreaterThanOrEqualTo("catchDate", tournament.getStartDate());
+			liveWellQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+			liveWellQuery.orderByDescending("catchDate");
+			liveWellQuery.whereGreaterThanOrEqualTo("catchDate", tournament.getStartDate());
 			// An open-ended tournament has no upper date bound.
 			if (tournament.getEndDate() != null) {
-				query4.whereLessThanOrEqualTo("catchDate", tournament.getEndDate());
+				liveWellQuery.whereLessThanOrEqualTo("catchDate", tournament.getEndDate());
 			}
-			query4.setLimit(1000);
-			query4.fromLocalDatastore();
+			liveWellQuery.setLimit(1000);
+			liveWellQuery.fromLocalDatastore();
 
-			TLog.d(this, "tournament_getLiveWell query " + query4.toString());
+			TLog.d(this, "tournament_getLiveWell query " + liveWellQuery.toString());
 			List<Catch> list = null;
 			try {
-				list = query4.find();
+				list = liveWellQuery.find();
 				TLog.d(this, "tournament_getLiveWell list size " + list.size());
 			} catch (ParseException e) {
 				TLog.e(this, "tournament_getLiveWell " + e.getMessage());

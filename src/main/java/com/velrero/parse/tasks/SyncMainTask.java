@@ -146,13 +146,13 @@ public class SyncMainTask extends BaseTask {
 
         //query last tournament
         if (isInternet) {
-            ParseQuery<Tournament> queryTounr = ParseQuery.getQuery("Tournament");
-            queryTounr.orderByDescending("startDate");
+            ParseQuery<Tournament> queryTournament = ParseQuery.getQuery("Tournament");
+            queryTournament.orderByDescending("startDate");
             // getFirst throws when the user has no tournament. That also sets error, but the
             // loaded settings are still returned.
-            queryTounr.whereEqualTo("user", mUser);
+            queryTournament.whereEqualTo("user", mUser);
             try {
-                Tournament tournament = queryTounr.getFirst();
+                Tournament tournament = queryTournament.getFirst();
                 tournament.unpin();
                 tournament.pin();
             } catch (ParseException e) {

@@ -89,8 +89,8 @@ public class LiveWellAdapter extends RecyclerView.Adapter<LiveWellAdapter.ViewHo
     /**
      * Passing null turns off both click and long-click handling.
      */
-    public void setItemClickListener(LiveWellAdapter.ItemClickListener colorItemClickListener) {
-        mItemClickListener = colorItemClickListener;
+    public void setItemClickListener(LiveWellAdapter.ItemClickListener itemClickListener) {
+        mItemClickListener = itemClickListener;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -16,46 +16,46 @@ import java.util.List;
  * Grid of numbers that works like the color grid. The number itself is the id that is marked and
  * reported.
  */
-public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.ColorViewHolder> {
+public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberViewHolder> {
 
     public interface ItemClickListener {
         void onClick(int numberId);
     }
 
-    private List<Integer> mNUmberList;
-    private ItemClickListener mColorItemClickListener;
+    private List<Integer> mNumberList;
+    private ItemClickListener mItemClickListener;
     private List<Integer> mNotFreeId;
 
     /**
      * Both lists are kept by reference. notFreeId must be non-null once rows are bound, because
      * binding calls contains on it.
      */
-    public NumberAdapter(List<Integer> colorList, List<Integer> notFreeId) {
-        mNUmberList = colorList;
+    public NumberAdapter(List<Integer> numberList, List<Integer> notFreeId) {
+        mNumberList = numberList;
         mNotFreeId = notFreeId;
     }
 
     @Override
-    public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public NumberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_number, parent, false);
-        ColorViewHolder holder = new ColorViewHolder(v);
+        NumberViewHolder holder = new NumberViewHolder(v);
         return holder;
     }
 
     @Override
-    public void onBindViewHolder(final ColorViewHolder holder, final int position) {
-        holder.text.setText(String.valueOf(mNUmberList.get(position)));
+    public void onBindViewHolder(final NumberViewHolder holder, final int position) {
+        holder.text.setText(String.valueOf(mNumberList.get(position)));
         // contains uses equals on the boxed values, so numbers are matched by value.
-        if (mNotFreeId.contains(mNUmberList.get(position))) {
+        if (mNotFreeId.contains(mNumberList.get(position))) {
             holder.selectedItem.setVisibility(View.VISIBLE);
         } else {
             holder.selectedItem.setVisibility(View.GONE);
         }
         // The number is read from the list at click time, using the position captured at bind.
         holder.item.setOnClickListener(view -> {
-            if (mColorItemClickListener != null) {
-                mColorItemClickListener.onClick(mNUmberList.get(position));
+            if (mItemClickListener != null) {
+                mItemClickListener.onClick(mNumberList.get(position));
             }
         });
     }
@@ -63,20 +63,20 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.ColorViewH
     @Override
     public int getItemCount() {
         // A null list gives zero rows.
-        return mNUmberList == null ? 0 : mNUmberList.size();
+        return mNumberList == null ? 0 : mNumberList.size();
     }
 
-    public void setItemClickListener(ItemClickListener colorItemClickListener) {
-        mColorItemClickListener = colorItemClickListener;
+    public void setItemClickListener(ItemClickListener itemClickListener) {
+        mItemClickListener = itemClickListener;
     }
 
-    public static class ColorViewHolder extends RecyclerView.ViewHolder {
+    public static class NumberViewHolder extends RecyclerView.ViewHolder {
 
         FrameLayout item;
         ImageView selectedItem;
         TTextView text;
 
-        ColorViewHolder(View itemView) {
+        NumberViewHolder(View itemView) {
             super(itemView);
             item = (FrameLayout) itemView.findViewById(R.id.item);
             selectedItem = (ImageView) itemView.findViewById(R.id.selectedItem);

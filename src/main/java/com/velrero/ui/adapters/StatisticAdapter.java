@@ -66,10 +66,10 @@ public class StatisticAdapter extends RecyclerView.Adapter<StatisticAdapter.Stat
         // A units resource id of 0 means no units text. Otherwise the unit string is formatted
         // into cs_stats_units_mask.
         if (item.getUnitsResId() != 0) {
-            holder.initsText.setVisibility(View.VISIBLE);
-            holder.initsText.setText(R.string.cs_stats_units_mask, mContext.getString(item.getUnitsResId()));
+            holder.unitsText.setVisibility(View.VISIBLE);
+            holder.unitsText.setText(R.string.cs_stats_units_mask, mContext.getString(item.getUnitsResId()));
         } else {
-            holder.initsText.setVisibility(View.INVISIBLE);
+            holder.unitsText.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -82,13 +82,13 @@ public class StatisticAdapter extends RecyclerView.Adapter<StatisticAdapter.Stat
 
         TTextView valueText;
         TTextView labelText;
-        TTextView initsText;
+        TTextView unitsText;
 
         StatsViewHolder(View itemView) {
             super(itemView);
             valueText = (TTextView) itemView.findViewById(R.id.tv_value);
             labelText = (TTextView) itemView.findViewById(R.id.tv_label);
-            initsText = (TTextView) itemView.findViewById(R.id.tv_units);
+            unitsText = (TTextView) itemView.findViewById(R.id.tv_units);
         }
     }
 

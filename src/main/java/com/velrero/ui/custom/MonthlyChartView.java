@@ -188,7 +188,7 @@ public class MonthlyChartView extends View
 		float vertLineWidth = widthOneNumber * 0.5f;
 		float borderInNumber = widthOneNumber - vertLineWidth;
 		String numberText;
-		float mStartXLine = mLeftRightBorder;
+		float startXLine = mLeftRightBorder;
 		Float currentX;
 		float currentValueH;
 
@@ -199,7 +199,7 @@ public class MonthlyChartView extends View
 		// labels.
 		float hForOnePoint = (mHeight - stepHorLine * 2) / (float) mMaxDataValue;
 		int number = 1;
-		currentX = mStartXLine;
+		currentX = startXLine;
 		for (int value : mData)
 		{
 			// draw text for x coordinate
@@ -208,10 +208,10 @@ public class MonthlyChartView extends View
 					mBoundsNumberText);
 			// The right edge of the bounds serves as the text width. A label is centred only when
 			// it is narrower than its column.
-			float textLabelWeight = mBoundsNumberText.right;
+			float textLabelWidth = mBoundsNumberText.right;
 			float textBorder = 0;
-			if (textLabelWeight < widthOneNumber)
-				textBorder = (widthOneNumber - textLabelWeight) / 2;
+			if (textLabelWidth < widthOneNumber)
+				textBorder = (widthOneNumber - textLabelWidth) / 2;
 			canvas.drawText(numberText, currentX + textBorder, mHeight,
 					mTextPaint);
 

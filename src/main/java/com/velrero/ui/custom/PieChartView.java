@@ -283,9 +283,9 @@ public class PieChartView extends View
 		// angles move clockwise. This matches the arcs that start at -90.
 		int sum = 180;
 		int textLabelHeight;
-		int textLabelWeight;
-		int textNumberWeight;
-		int textDotWeight;
+		int textLabelWidth;
+		int textNumberWidth;
+		int textDotWidth;
 		float availableWText;
 		for (int i = 0; i < mScaledValues.length; i++)
 		{
@@ -320,33 +320,33 @@ public class PieChartView extends View
 
 			mTextPaint.getTextBounds(textLabel, 0, textLabel.length(),
 					mBoundsLabelText);
-			textLabelWeight = mBoundsLabelText.right;
+			textLabelWidth = mBoundsLabelText.right;
 			// The bounds top is negative, so subtracting half of it lowers the baseline to centre
 			// the text on the dot.
 			textLabelHeight = mBoundsLabelText.top;
 
 			mTextPaint.getTextBounds(textNumber, 0, textNumber.length(),
 					mBoundsNumberText);
-			textNumberWeight = mBoundsNumberText.right;
+			textNumberWidth = mBoundsNumberText.right;
 			top = mBoundsNumberText.top;
 
 			mTextPaint.getTextBounds("...", 0, "...".length(), mBoundsNumberText);
-			textDotWeight = mBoundsNumberText.right;
+			textDotWidth = mBoundsNumberText.right;
 
 			// On the right half, text runs rightwards from the dot. On the left half, it is placed
 			// to end at the dot.
 			if (lineStopX > mWidth / 2)
 			{
 				availableWText = mWidth - (lineStopX + mHeightLines / 2);
-				if (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+				if (textLabelWidth + textNumberWidth + textDotWidth > availableWText)
 				{
 					// Drops one character at a time until label, number and "..." fit, or the label
 					// is empty. One more character is removed before the ellipsis is appended.
-					while (textLabel.length() > 0 && textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+					while (textLabel.length() > 0 && textLabelWidth + textNumberWidth + textDotWidth > availableWText)
 					{
 						textLabel = textLabel.substring(0, textLabel.length() - 1);
 						mTextPaint.getTextBounds(textLabel, 0, textLabel.length(), mBoundsLabelText);
-						textLabelWeight = mBoundsLabelText.right;
+						textLabelWidth = mBoundsLabelText.right;
 					}
 					textLabel = textLabel.substring(0, Math.max(textLabel.length() - 1, 0));
 					textLabel += "...";
@@ -367,27 +367,27 @@ public class PieChartView extends View
 			else
 			{
 				availableWText = lineStopX - mHeightLines / 2;
-				if (textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+				if (textLabelWidth + textNumberWidth + textDotWidth > availableWText)
 				{
-					while (textLabel.length() > 0 && textLabelWeight + textNumberWeight + textDotWeight > availableWText)
+					while (textLabel.length() > 0 && textLabelWidth + textNumberWidth + textDotWidth > availableWText)
 					{
 						textLabel = textLabel.substring(0, textLabel.length() - 1);
 						mTextPaint.getTextBounds(textLabel, 0, textLabel.length(), mBoundsLabelText);
-						textLabelWeight = mBoundsLabelText.right;
+						textLabelWidth = mBoundsLabelText.right;
 					}
 					textLabel = textLabel.substring(0, Math.max(textLabel.length() - 1, 0));
 					textLabel += "...";
 
 					// text will drawing from right to left
 					canvas.drawText(textLabel + textNumber, lineStopX
-							- mHeightLines / 2 - textLabelWeight - textNumberWeight - textDotWeight,
+							- mHeightLines / 2 - textLabelWidth - textNumberWidth - textDotWidth,
 							lineStopY - textLabelHeight / 2, mTextPaint);
 				}
 				else
 				{
 					// text will drawing from right to left
 					canvas.drawText(textLabel + textNumber, lineStopX
-							- mHeightLines / 2 - textLabelWeight - textNumberWeight,
+							- mHeightLines / 2 - textLabelWidth - textNumberWidth,
 							lineStopY - textLabelHeight / 2, mTextPaint);
 				}
 

@@ -20,7 +20,7 @@ public class YesNoMessageDialog extends Dialog {
         void onCancel();
     }
 
-    private YesNoMessageDialogListener mDateDialogListener;
+    private YesNoMessageDialogListener mListener;
     private int mMessage;
     private int mButtonOk;
     private int mButtonNo;
@@ -28,17 +28,17 @@ public class YesNoMessageDialog extends Dialog {
     /**
      * buttonOk and buttonNo relabel the confirm and cancel buttons, and 0 keeps the layout text.
      */
-    public YesNoMessageDialog(Context context, int message, int buttonOk, int buttonNo, YesNoMessageDialogListener dateDialogListener) {
+    public YesNoMessageDialog(Context context, int message, int buttonOk, int buttonNo, YesNoMessageDialogListener listener) {
         super(context);
-        this.mDateDialogListener = dateDialogListener;
+        this.mListener = listener;
         this.mMessage = message;
         this.mButtonOk = buttonOk;
         this.mButtonNo = buttonNo;
     }
 
-    public YesNoMessageDialog(Context context, int message, YesNoMessageDialogListener dateDialogListener) {
+    public YesNoMessageDialog(Context context, int message, YesNoMessageDialogListener listener) {
         super(context);
-        this.mDateDialogListener = dateDialogListener;
+        this.mListener = listener;
         this.mMessage = message;
     }
 
@@ -59,7 +59,7 @@ public class YesNoMessageDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (mDateDialogListener != null) mDateDialogListener.onOk();
+                if (mListener != null) mListener.onOk();
             }
         });
 
@@ -69,7 +69,7 @@ public class YesNoMessageDialog extends Dialog {
             public void onClick(View v) {
                 dismiss();
                 // Only this button reports onCancel. Dismissing with back calls neither callback.
-                if (mDateDialogListener != null) mDateDialogListener.onCancel();
+                if (mListener != null) mListener.onCancel();
             }
         });
 

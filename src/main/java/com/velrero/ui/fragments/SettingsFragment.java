@@ -158,7 +158,7 @@ public class SettingsFragment extends BaseFragment {
             navigateTo(LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         });
 
-        updateDate();
+        updateData();
         return v;
     }
 
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment {
     private View.OnClickListener clickListener = v -> {
         // Without local settings the rows have nothing to edit, so the error shows again.
         if (mSettings == null) {
-            updateDate();
+            updateData();
             return;
         }
         switch (v.getId()) {
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment {
      * also called again after a device pick or an account link, so the displayed values follow the
      * latest state.
      */
-    private void updateDate() {
+    private void updateData() {
         mSettings = mDataManager.getSettingsFromLocal();
         mActiveTournament = mDataManager.tournament_getActiveTournament();
 
@@ -469,7 +469,7 @@ public class SettingsFragment extends BaseFragment {
                 BleConnector.getInstance().rememberDevice(device);
                 BleConnector.getInstance().disconnect();
                 BleConnector.getInstance().bind();
-                updateDate();
+                updateData();
             });
             bleSearchDialog.show();
         } else {
@@ -488,7 +488,7 @@ public class SettingsFragment extends BaseFragment {
                     // Success is judged by the link state after the call rather than by the
                     // exception, so a cancelled or failed link shows the same server error.
                     if (ParseFacebookUtils.isLinked(mParseUser)) {
-                        updateDate();
+                        updateData();
                     } else {
                         DialogUtils.showError(getBaseActivity(), R.string.alert_server_error);
                     }
@@ -503,7 +503,7 @@ public class SettingsFragment extends BaseFragment {
                 @Override
                 public void done(ParseException ex) {
                     if (ParseTwitterUtils.isLinked(mParseUser)) {
-                        updateDate();
+                        updateData();
                     } else {
                         DialogUtils.showError(getBaseActivity(), R.string.alert_server_error);
                     }

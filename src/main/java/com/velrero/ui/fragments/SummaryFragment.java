@@ -207,7 +207,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
     @Override
     public void onResume() {
         super.onResume();
-        initDate();
+        initData();
         // Registered here and unregistered in onPause, so broadcasts only redraw while the
         // fragment is resumed.
         LocalBroadcastHelper.registerReceiver(getBaseActivity(), mBleReceiver, BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED);
@@ -267,7 +267,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
      * from the local datastore or redraws from the DataManager cache. It runs on resume, on an
      * auto-recorded catch broadcast and after a delete.
      */
-    private void initDate() {
+    private void initData() {
         if (mFilterTypeId == FILTER_TYPE.SPECIES) {
             mFilterTypeText.setText(R.string.species);
             if (mFilterValueId != -1) {
@@ -444,13 +444,13 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     // The comparators read the unsorted maps, so each TreeMap must be filled from
                     // the same map its comparator wraps. The sorted result iterates by descending
                     // count, which is what lets showPieChart take the biggest groups first.
-                    ValueComparator bvc = new ValueComparator(catchesBySpecies);
-                    ValueComparator bvc2 = new ValueComparator(catchesByBait);
-                    ValueComparatorString bvc3 = new ValueComparatorString(catchesByWaterway);
+                    ValueComparator speciesComparator = new ValueComparator(catchesBySpecies);
+                    ValueComparator baitComparator = new ValueComparator(catchesByBait);
+                    ValueComparatorString waterwayComparator = new ValueComparatorString(catchesByWaterway);
 
-                    TreeMap<Integer, Integer> sortedBySpecies = new TreeMap<>(bvc);
-                    TreeMap<Integer, Integer> sortedByBait = new TreeMap<>(bvc2);
-                    TreeMap<String, Integer> sortedByWaterway = new TreeMap<>(bvc3);
+                    TreeMap<Integer, Integer> sortedBySpecies = new TreeMap<>(speciesComparator);
+                    TreeMap<Integer, Integer> sortedByBait = new TreeMap<>(baitComparator);
+                    TreeMap<String, Integer> sortedByWaterway = new TreeMap<>(waterwayComparator);
 
                     sortedBySpecies.putAll(catchesBySpecies);
                     sortedByBait.putAll(catchesByBait);
@@ -487,7 +487,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
-        Date minData = cal.getTime();
+        Date minDate = cal.getTime();
 
         // The upper bound is the last day at 23:59:59, so both ends of the query are inclusive
         // within the month.
@@ -503,7 +503,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         ParseQuery<Catch> query = ParseQuery.getQuery("Catch");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
         query.orderByDescending("catchDate");
-        query.whereGreaterThanOrEqualTo("catchDate", minData);
+        query.whereGreaterThanOrEqualTo("catchDate", minDate);
         query.whereLessThanOrEqualTo("catchDate", maxDate);
         query.setLimit(1000);
         query.fromLocalDatastore();
@@ -757,8 +757,8 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
     private void showMap() {
         // Looking the map up by tag keeps it from being added a second time when the fragment's
         // view is recreated.
-        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
-        if (null == mMapFragment) {
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
+        if (null == mapFragment) {
             GoogleMapOptions options = new GoogleMapOptions()
                     .compassEnabled(false)
                     .mapType(GoogleMap.MAP_TYPE_TERRAIN)
@@ -767,10 +767,10 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                     .tiltGesturesEnabled(false)
                     .zoomControlsEnabled(true)
                     .zoomGesturesEnabled(true);
-            mMapFragment = SupportMapFragment.newInstance(options);
-            mMapFragment.getMapAsync(this);
+            mapFragment = SupportMapFragment.newInstance(options);
+            mapFragment.getMapAsync(this);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.mapContainer, mMapFragment, MAP_FRAGMENT_TAG);
+            fragmentTransaction.add(R.id.mapContainer, mapFragment, MAP_FRAGMENT_TAG);
             fragmentTransaction.commit();
         }
     }
@@ -865,10 +865,10 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
                                     getBaseActivity().hideProgressDialog();
                                     if (e == null) {
                                         // The cache is cleared after a successful delete so that
-                                        // initDate rebuilds charts and totals without the removed
+                                        // initData rebuilds charts and totals without the removed
                                         // catch.
                                         mDataManager.clearSummaryData();
-                                        initDate();
+                                        initData();
                                     } else {
                                         DialogUtils.showError(getBaseActivity(), R.string.alert_server_error);
                                     }
@@ -1026,7 +1026,7 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (BleConnector.ACTION_NEW_CATCH_WAS_AUTO_RECORDED.equals(action)) {
-                initDate();
+                initData();
             }
         }
     };

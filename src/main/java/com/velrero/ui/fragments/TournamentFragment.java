@@ -71,7 +71,7 @@ public class TournamentFragment extends BaseFragment
     
 	private Catch mKeepCatch;
 	private KeepAction mKeepAction;
-	private Catch mChengedCatch; // catch whose tag is being changed
+	private Catch mChangedCatch; // catch whose tag is being changed
 	private Tournament mTournament;
 	private Settings mSettings;
 	private long mStartStopClickDelay;
@@ -156,7 +156,7 @@ public class TournamentFragment extends BaseFragment
         {
         	TLog.d(this, "liveWellListener onClick = "+catchI.getCatchNo());
         	
-        		mChengedCatch = catchI;
+        		mChangedCatch = catchI;
         		
         		// The color tag type selects color tags. Any other value selects numeric tags,
         		// and the same rule holds wherever the tag type is checked.
@@ -273,7 +273,7 @@ public class TournamentFragment extends BaseFragment
 							// Null means the chooser was opened from the keep button, and the
 							// totals grow. Non-null means an existing live-well catch is being
 							// retagged, and the totals stay as they are.
-							if (mChengedCatch == null)
+							if (mChangedCatch == null)
 							{
 								TLog.d(this, "chosen  FIND colorReference = ");
 
@@ -301,10 +301,10 @@ public class TournamentFragment extends BaseFragment
 							else
 							{
 								TLog.d(this, "CHENGE  FIND colorReference = " + colorId);
-								TLog.d(this, "CHENGE  FIND position = " + mChengedCatch);
+								TLog.d(this, "CHENGE  FIND position = " + mChangedCatch);
 								
-								mChengedCatch.setColorTagRef(colorReference);
-								mChengedCatch.saveEventually();
+								mChangedCatch.setColorTagRef(colorReference);
+								mChangedCatch.saveEventually();
 							}
 						}
 						else
@@ -324,16 +324,16 @@ public class TournamentFragment extends BaseFragment
 					TLog.d(this, "onActivityResult NUMERIC resultCode = " + resultCode);
 					
 					// The value is the chosen number itself and is stored as the numeric tag.
-					int colorId = data.getIntExtra(NumberChooserActivity.KEY_CHOOSED, -1);
-					TLog.d(this, "chosen NUMERIC NUMERIC = " + colorId);
+					int numericTag = data.getIntExtra(NumberChooserActivity.KEY_CHOOSED, -1);
+					TLog.d(this, "chosen NUMERIC NUMERIC = " + numericTag);
 
-					if (colorId != -1)
+					if (numericTag != -1)
 					{
-						if (mChengedCatch == null)
+						if (mChangedCatch == null)
 						{
-							TLog.d(this, "chosen  FIND colorReference = " + colorId);
+							TLog.d(this, "chosen  FIND colorReference = " + numericTag);
 
-							mKeepCatch.setNumericTag(colorId);
+							mKeepCatch.setNumericTag(numericTag);
 							mKeepCatch.saveEventually();
 							
 							int totalLiveWell;
@@ -353,11 +353,11 @@ public class TournamentFragment extends BaseFragment
 						}
 						else
 						{
-							TLog.d(this, "CHENGE  FIND colorReference = " + colorId);
-							TLog.d(this, "CHENGE  FIND position = " + mChengedCatch);
+							TLog.d(this, "CHENGE  FIND colorReference = " + numericTag);
+							TLog.d(this, "CHENGE  FIND position = " + mChangedCatch);
 							
-							mChengedCatch.setNumericTag(colorId);
-							mChengedCatch.saveEventually();
+							mChangedCatch.setNumericTag(numericTag);
+							mChangedCatch.saveEventually();
 						}
 						
 						updateActiveData();
@@ -369,7 +369,7 @@ public class TournamentFragment extends BaseFragment
 	    
 	    // Runs after every result, including a cancelled chooser, so a later result counts as a
 	    // new keep unless a live-well click sets the catch again.
-	    mChengedCatch = null;
+	    mChangedCatch = null;
 	}
 
     @Override
@@ -620,7 +620,7 @@ public class TournamentFragment extends BaseFragment
 		{
 			// Cleared so that the chooser result is applied to mKeepCatch and not to a catch left
 			// from an earlier live-well click.
-			mChengedCatch = null;
+			mChangedCatch = null;
 			
 			if (mKeepAction.type == KeepActionType.KEEP_AND_TAG)
 			{

@@ -50,10 +50,10 @@ public class ColorChooserActivity extends BaseActivity {
      * notFreeColorId must not be null, because onCreate logs it with toString and the click
      * handler calls contains on it.
      */
-    public static void showForResult(Fragment activity, int requestCode, ArrayList<Integer> notFreeColorId) {
-        Intent intent = new Intent(activity.getContext(), ColorChooserActivity.class);
+    public static void showForResult(Fragment fragment, int requestCode, ArrayList<Integer> notFreeColorId) {
+        Intent intent = new Intent(fragment.getContext(), ColorChooserActivity.class);
         intent.putIntegerArrayListExtra(KEY_NOT_FREE_COLOR_ID, notFreeColorId);
-        activity.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     @Override

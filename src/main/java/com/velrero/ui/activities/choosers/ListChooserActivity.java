@@ -39,7 +39,7 @@ public class ListChooserActivity extends BaseActivity {
     private ListView mListView;
     private ChooserDialogAdapter mAdapter;
     private ArrayList<String> mValues = new ArrayList<>();
-    private ArrayList<String> mTempList = new ArrayList<>();
+    private ArrayList<String> mFilteredValues = new ArrayList<>();
 
     public static final int REQUEST_FISHING_SPECIES = 12341;
     public static final int REQUEST_FISHING_TECHNIQUE = 12342;
@@ -70,17 +70,17 @@ public class ListChooserActivity extends BaseActivity {
                 case REQUEST_FISHING_SPECIES:
                     titleText.setText(R.string.species);
                     mValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.fishing_species)));
-                    mTempList = new ArrayList<>(mValues);
+                    mFilteredValues = new ArrayList<>(mValues);
                     break;
                 case REQUEST_FISHING_TECHNIQUE:
                     titleText.setText(R.string.fishing_technique);
                     mValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.fishing_technique)));
-                    mTempList = new ArrayList<>(mValues);
+                    mFilteredValues = new ArrayList<>(mValues);
                     break;
                 case REQUEST_BAIT_LURE:
                     titleText.setText(R.string.bait_lure);
                     mValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.bait_lure)));
-                    mTempList = new ArrayList<>(mValues);
+                    mFilteredValues = new ArrayList<>(mValues);
                     break;
                 case REQUEST_WATERWAY:
                     titleText.setText(R.string.waterway);
@@ -100,7 +100,7 @@ public class ListChooserActivity extends BaseActivity {
                 // The position refers to the filtered list. The loop maps the text back to its
                 // index in mValues, so the id stays stable while filtering. With duplicate
                 // strings, the first match wins.
-                String text = mTempList.get(position);
+                String text = mFilteredValues.get(position);
                 // Example: with values [A, B, C] and the filter showing only C at position 0, the
                 // returned id is 2.
                 int idItem = 0;
@@ -128,13 +128,13 @@ public class ListChooserActivity extends BaseActivity {
                 int textlength = cs.length();
                 // The filter always starts again from the full mValues, not from the previous
                 // result.
-                mTempList.clear();
+                mFilteredValues.clear();
                 for (String s : mValues) {
                     // Strings shorter than the typed text cannot contain it, so they are skipped
                     // before the lowercase contains check.
                     if (textlength <= s.length()) {
                         if (s.toLowerCase().contains(cs.toString().toLowerCase())) {
-                            mTempList.add(s);
+                            mFilteredValues.add(s);
                         }
                     }
                 }
@@ -176,7 +176,7 @@ public class ListChooserActivity extends BaseActivity {
                     // Both lists are replaced, not cleared, so the adapter reads the new lists
                     // through the fields.
                     mValues = new ArrayList<>(catchesByWaterway);
-                    mTempList = new ArrayList<>(mValues);
+                    mFilteredValues = new ArrayList<>(mValues);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     TLog.e(this, "loadChartsData() error code = " + e.getCode() + " message = " + e.getMessage());
@@ -215,13 +215,13 @@ public class ListChooserActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // mTempList is null until a list is loaded, so zero rows are reported then.
-            return (mTempList == null) ? 0 : mTempList.size();
+            // A null list reports zero rows.
+            return (mFilteredValues == null) ? 0 : mFilteredValues.size();
         }
 
         @Override
         public String getItem(int position) {
-            return (mTempList == null) ? null : mTempList.get(position);
+            return (mFilteredValues == null) ? null : mFilteredValues.get(position);
         }
 
         @Override
@@ -245,7 +245,7 @@ public class ListChooserActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.text.setText(mTempList.get(position));
+            holder.text.setText(mFilteredValues.get(position));
 
             return (convertView);
         }

@@ -26,10 +26,10 @@ public class NumberChooserActivity extends BaseActivity {
     private List<Integer> mNotFreeId;
     private RecyclerView mRecyclerView;
 
-    public static void showForResult(Fragment activity, int requestCode, ArrayList<Integer> notFreeColorId) {
-        Intent intent = new Intent(activity.getContext(), NumberChooserActivity.class);
+    public static void showForResult(Fragment fragment, int requestCode, ArrayList<Integer> notFreeColorId) {
+        Intent intent = new Intent(fragment.getContext(), NumberChooserActivity.class);
         intent.putIntegerArrayListExtra(KEY_NOT_FREE_COLOR_ID, notFreeColorId);
-        activity.startActivityForResult(intent, requestCode);
+        fragment.startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -63,10 +63,10 @@ public class NumberChooserActivity extends BaseActivity {
             list.add(i+1);
         }
 
-        NumberAdapter colorAdapter = new NumberAdapter(list, mNotFreeId);
-        mRecyclerView.setAdapter(colorAdapter);
+        NumberAdapter numberAdapter = new NumberAdapter(list, mNotFreeId);
+        mRecyclerView.setAdapter(numberAdapter);
 
-        colorAdapter.setItemClickListener(new NumberAdapter.ItemClickListener() {
+        numberAdapter.setItemClickListener(new NumberAdapter.ItemClickListener() {
             @Override
             public void onClick(int id) {
                 TLog.d(NumberChooserActivity.this, "click item id = " + id);
