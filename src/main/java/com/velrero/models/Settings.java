@@ -137,9 +137,9 @@ public class Settings extends ParseObject {
      */
     public int getUnitsWeightShortText(){
         int unitsUOMWeightResource = R.string.units_kilogram_short;
-        switch ((int) this.getUomWeight()){
+        switch (this.getUomWeight()){
             case Settings.UNIT_WEIGHT_KGS:
-                unitsUOMWeightResource = R.string.units_kilogram_short;;
+                unitsUOMWeightResource = R.string.units_kilogram_short;
                 break;
             case Settings.UNIT_WEIGHT_LBS:
                 unitsUOMWeightResource = R.string.units_pound_short;

@@ -50,7 +50,7 @@ public class SocialManager {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.e("facebook ", "# KeyHash = " + android.util.Base64.encodeToString(md.digest(), android.util.Base64.DEFAULT));
+                Log.e("facebook ", "# KeyHash = " + Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("facebook ", "# KeyHash exception", e);
@@ -172,7 +172,6 @@ public class SocialManager {
         TLog.e(SocialManager.class, "URL = "+photoUri);
         File file = new File(photoUri);
         Uri uri = Uri.fromFile(file);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         return shareIntent;

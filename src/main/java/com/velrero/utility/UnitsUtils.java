@@ -265,9 +265,7 @@ public class UnitsUtils {
     
     public static float convertDpToPx(final Context ctx, final int dp) {
         // Scales by display density, e.g. 16 dp at density 2.0 gives 32 px.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
-        
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics());
     }
     
 }

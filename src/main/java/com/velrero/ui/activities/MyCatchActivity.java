@@ -385,9 +385,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
                         TLog.e(this, "wh = " + src.getWidth() + " " + src.getHeight());
 
-                        byte[] data2 = stream.toByteArray();
-
-                        ParseFile file = new ParseFile(Constants.DEFAULT_PHOTO_NAME, data2);
+                        ParseFile file = new ParseFile(Constants.DEFAULT_PHOTO_NAME, stream.toByteArray());
 
                         mCatch.setPhoto(file);
 
@@ -732,8 +730,6 @@ public class MyCatchActivity extends BaseBleStateActivity {
 
                 sb.append(getString(R.string.social_sharing_end));
 
-                Intent intent;
-
                 if (TextUtils.isEmpty(mPhotoFilePath)) {
                     if (mCatch.getPhoto() == null) {
                         DialogUtils.showError(this, R.string.alert_there_is_no_photo_to_share);
@@ -775,8 +771,7 @@ public class MyCatchActivity extends BaseBleStateActivity {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 } else {
-                    intent = SocialManager.instagram_createSharingIntent(sb.toString(), mPhotoFilePath);
-                    startActivity(intent);
+                    startActivity(SocialManager.instagram_createSharingIntent(sb.toString(), mPhotoFilePath));
                 }
             }
         }

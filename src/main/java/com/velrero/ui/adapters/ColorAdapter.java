@@ -39,8 +39,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
     public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_color, parent, false);
-        ColorViewHolder holder = new ColorViewHolder(v);
-        return holder;
+        return new ColorViewHolder(v);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class LiveWellAdapter extends RecyclerView.Adapter<LiveWellAdapter.ViewHo
     public LiveWellAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_live_well, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

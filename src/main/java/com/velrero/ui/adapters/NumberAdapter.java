@@ -39,8 +39,7 @@ public class NumberAdapter extends RecyclerView.Adapter<NumberAdapter.NumberView
     public NumberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_number, parent, false);
-        NumberViewHolder holder = new NumberViewHolder(v);
-        return holder;
+        return new NumberViewHolder(v);
     }
 
     @Override

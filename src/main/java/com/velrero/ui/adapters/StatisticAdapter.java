@@ -38,8 +38,7 @@ public class StatisticAdapter extends RecyclerView.Adapter<StatisticAdapter.Stat
     public StatsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_statistic, parent, false);
-        StatsViewHolder holder = new StatsViewHolder(v);
-        return holder;
+        return new StatsViewHolder(v);
     }
 
     @Override

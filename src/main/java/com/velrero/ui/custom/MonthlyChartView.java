@@ -189,7 +189,7 @@ public class MonthlyChartView extends View
 		float borderInNumber = widthOneNumber - vertLineWidth;
 		String numberText;
 		float startXLine = mLeftRightBorder;
-		Float currentX;
+		float currentX;
 		float currentValueH;
 
 		// draw chart
@@ -197,7 +197,7 @@ public class MonthlyChartView extends View
 
 		// Pixels per data unit. One step is left free at the top and one at the bottom for the x
 		// labels.
-		float hForOnePoint = (mHeight - stepHorLine * 2) / (float) mMaxDataValue;
+		float hForOnePoint = (mHeight - stepHorLine * 2) / mMaxDataValue;
 		int number = 1;
 		currentX = startXLine;
 		for (int value : mData)

@@ -52,7 +52,6 @@ public class PieChartView extends View
 	public PieChartView(Context context, AttributeSet attrs)
 	{
 		this(context, attrs, 0);
-		init(context);
 	}
 
 	public PieChartView(Context context, AttributeSet attrs, int defStyle)

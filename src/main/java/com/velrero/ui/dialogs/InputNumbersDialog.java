@@ -74,7 +74,7 @@ public class InputNumbersDialog extends Dialog {
         numberEdit.requestFocus();
 
         TButton buttonOk = (TButton) findViewById(R.id.buttonOk);
-        buttonOk.setOnClickListener(new android.view.View.OnClickListener() {
+        buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This runs before dismiss, while the edit field still has focus and a window

@@ -77,7 +77,7 @@ public class OkDialog extends Dialog {
         text.setText(mMessage);
 
         TButton buttonOk = (TButton) findViewById(R.id.buttonOk);
-        buttonOk.setOnClickListener(new android.view.View.OnClickListener() {
+        buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog closes before onOk, so the callback can show another dialog.

@@ -55,7 +55,7 @@ public class YesNoMessageDialog extends Dialog {
         text.setText(mMessage);
 
         TButton buttonOk = (TButton) findViewById(R.id.buttonOk);
-        buttonOk.setOnClickListener(new android.view.View.OnClickListener() {
+        buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
@@ -64,7 +64,7 @@ public class YesNoMessageDialog extends Dialog {
         });
 
         TButton buttonCancel = (TButton) findViewById(R.id.buttonCancel);
-        buttonCancel.setOnClickListener(new android.view.View.OnClickListener() {
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -194,10 +194,9 @@ public class LogFragment extends BaseFragment {
             case ListChooserActivity.REQUEST_WATERWAY:
                 if (resultCode == Activity.RESULT_OK) {
                     // The waterway filter is kept as text; null or empty means no waterway filter.
-                    String str = data.getStringExtra(ListChooserActivity.KEY_ITEM_TEXT);
-                    mFilterValueTextId = str;
-                    if (!TextUtils.isEmpty(str))
-                        mFilterValueText.setText(str);
+                    mFilterValueTextId = data.getStringExtra(ListChooserActivity.KEY_ITEM_TEXT);
+                    if (!TextUtils.isEmpty(mFilterValueTextId))
+                        mFilterValueText.setText(mFilterValueTextId);
                     else
                         mFilterValueText.setText(R.string.all);
                     reloadData();

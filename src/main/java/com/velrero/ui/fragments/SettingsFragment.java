@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment {
         // mAutomaticCheckBox, mAutoDisableText and mBleDeviceText stay null. Every later use of
         // them is guarded by isBleSupported.
         if (!BleUtils.isBle(getBaseActivity())) {
-            ((LinearLayout) v.findViewById(R.id.bleFunctionsView)).setVisibility(View.GONE);
+            v.findViewById(R.id.bleFunctionsView).setVisibility(View.GONE);
             isBleSupported = false;
         } else {
             isBleSupported = true;

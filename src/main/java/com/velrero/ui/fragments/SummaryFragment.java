@@ -532,7 +532,6 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
 
         ArrayList<Integer> dataPoints = new ArrayList<>();
         ArrayList<String> dataText = new ArrayList<>();
-        int sizeCatchesBySpecies = mDataManager.catchesBySpecies.size();
         for (Map.Entry<Integer, Integer> entry : mDataManager.catchesBySpecies.entrySet()) {
             Integer key = entry.getKey();
             Integer value = entry.getValue();
@@ -573,7 +572,6 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         howMore = 0;
         dataPoints = new ArrayList<>();
         dataText = new ArrayList<>();
-        int sizeBait = mDataManager.catchesByBait.size();
         for (Map.Entry<Integer, Integer> entry : mDataManager.catchesByBait.entrySet()) {
             Integer key = entry.getKey();
             Integer value = entry.getValue();
@@ -605,7 +603,6 @@ public class SummaryFragment extends BaseFragment implements OnMapReadyCallback 
         howMore = 0;
         dataPoints = new ArrayList<>();
         dataText = new ArrayList<>();
-        int sizeWaterway = mDataManager.catchesByWaterway.size();
         for (Map.Entry<String, Integer> entry : mDataManager.catchesByWaterway.entrySet()) {
             String key = entry.getKey();
             Integer value = entry.getValue();

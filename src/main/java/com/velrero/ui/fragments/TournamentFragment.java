@@ -186,7 +186,6 @@ public class TournamentFragment extends BaseFragment
 					catchI.removeNumericTag();
 					catchI.removeCatchNo();
 					catchI.removeTournamentRef();
-					catchI.removeCatchNo();
 
 					mTournament.setTotalCatches(mTournament.getTotalCatches()-1);
 					
@@ -422,7 +421,7 @@ public class TournamentFragment extends BaseFragment
 		// && binds tighter than ||. A fresh unsaved tournament is built when none exists, or when
 		// the last one is inactive and was cleared. Otherwise the last tournament, active or
 		// stopped, is shown with its live well.
-		if (mTournament == null || !mTournament.isActive() && sharedPrefsHelper.getIsTournamentCleaned() == true)
+		if (mTournament == null || !mTournament.isActive() && sharedPrefsHelper.getIsTournamentCleaned())
 		{
 			mTournament = new Tournament();
 			mTournament.setLiveWellLimit(mSettings.getLiveWellLimit());

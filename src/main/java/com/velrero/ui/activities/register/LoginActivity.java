@@ -43,7 +43,7 @@ public class LoginActivity extends BaseAuthActivity {
 					email = String.valueOf(mEmailEdit.getText());
 					if (!TextUtils.isEmpty(email)) {
 						bundle = new Bundle();
-						bundle.putString(KEY_EMAIL, String.valueOf(mEmailEdit.getText()));
+						bundle.putString(KEY_EMAIL, email);
 						navigateTo(SignUpActivity.class, bundle);
 					} else
 						navigateTo(SignUpActivity.class);
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseAuthActivity {
 					email = String.valueOf(mEmailEdit.getText());
 					if (!TextUtils.isEmpty(email)) {
 						bundle = new Bundle();
-						bundle.putString(KEY_EMAIL, String.valueOf(mEmailEdit.getText()));
+						bundle.putString(KEY_EMAIL, email);
 						navigateTo(RemindPassActivity.class, bundle);
 					} else
 						navigateTo(RemindPassActivity.class);
