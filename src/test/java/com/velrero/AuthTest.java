@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 and 15: log in, sign up, remind password, Facebook / Twitter sign-in, change password. */
+/** Log in, sign up, remind password, Facebook / Twitter sign-in, change password. */
 public class AuthTest extends AppTestCase {
 
     private static final File MAILS = new File("server/mails");

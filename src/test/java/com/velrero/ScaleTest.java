@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: the scale link (BleConnector / BleDevice) and auto-record. */
+/** The scale link (BleConnector / BleDevice) and auto-record. */
 public class ScaleTest extends AppTestCase {
 
     private static final String SCALE = "C4:BE:84:00:00:01";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the Tournament tab, and the keep / cull / release rules of DataManager. */
+/** The Tournament tab, and the keep / cull / release rules of DataManager. */
 public class TournamentTest extends AppTestCase {
 
     private final DataManager dm = DataManager.getInstance();
