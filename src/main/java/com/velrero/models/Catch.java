@@ -87,24 +87,24 @@ public class Catch extends ParseObject implements Serializable {
                 + " " + context.getString(UnitsUtils.getUnitWeightShortText(unitType));
     }
 
-    public void setWeight(double mWeight) {
-        put(FIELD_weight, mWeight);
+    public void setWeight(double weight) {
+        put(FIELD_weight, weight);
     }
 
     public double getLength() {
         return getDouble(FIELD_length);
     }
 
-    public void setLength(double mLength) {
-        put(FIELD_length, mLength);
+    public void setLength(double length) {
+        put(FIELD_length, length);
     }
 
     public double getAirTemp() {
         return getDouble(FIELD_airTemp);
     }
 
-    public void setAirTemp(double mAirTemp) {
-        put(FIELD_airTemp, mAirTemp);
+    public void setAirTemp(double airTemp) {
+        put(FIELD_airTemp, airTemp);
     }
 
     public double getWaterTemp() {
