@@ -70,8 +70,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
     private DataManager mDataManager = DataManager.getInstance();
 
     /**
-     * Catch.ENUM_DEFAULT_ID means nothing chosen. Otherwise each value is an index into the matching string array:
-     * fishing_species, bait_lure or fishing_technique.
+     * Catch.ENUM_DEFAULT_ID means nothing chosen. Otherwise each value is an index into the
+     * matching string array: fishing_species, bait_lure or fishing_technique.
      */
     private int mSpeciesId = Catch.ENUM_DEFAULT_ID;
     private int mBaitId = Catch.ENUM_DEFAULT_ID;
@@ -376,8 +376,8 @@ public class MyCatchActivity extends BaseBleStateActivity {
                     mPhotoImageView.setVisibility(View.VISIBLE);
 
                     try {
-                        // Re-encoded as JPEG at Constants.MAX_PHOTO_QUALITY. The ParseFile is attached but not
-                        // uploaded until submit.
+                        // Re-encoded as JPEG at Constants.MAX_PHOTO_QUALITY. The ParseFile is attached
+                        // but not uploaded until submit.
                         Bitmap src = ImageResizeUtils.getCorrectlyOrientedImage(this, path);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
